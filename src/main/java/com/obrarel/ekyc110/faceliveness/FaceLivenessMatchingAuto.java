@@ -1,0 +1,844 @@
+/*
+ * Runs an automatic face-video capture for identity checks: camera frames go through ML Kit face
+ * detection, and each frame is scored on where the widest face sits against two guide boxes and
+ * how the head is turned. When the face is placed and facing forward, a short video snapshot is
+ * recorded while a counter of good frames grows. In active mode that counter only starts after a
+ * smile with both eyes-open probabilities under 0.4. A clip that ends with enough good frames is
+ * uploaded to the eKYC service and the reply is returned as JSON. A clip that ends short resets
+ * the capture flags so that a new clip can start.
+ */
+package com.obrarel.ekyc110.faceliveness;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.Image;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.obrarel.ekyc110.R;
+import com.obrarel.ekyc110.helper.KycState;
+import com.obrarel.ekyc110.root.EkycBaseActivity;
+import com.obrarel.ekyc110_service.urlconnect.ConnectUtilCallback;
+
+import java.io.File;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Its flag fields are shared between the frame-processing callback that runs detectPosition and
+ * the camera and timer callbacks; tag, context, contentView, showProgress, reportError,
+ * reportSuccess and buildDeviceInfo come from EkycBaseActivity.
+ */
+public class FaceLivenessMatchingAuto extends EkycBaseActivity {
+
+    /**
+     * Read from the EXPORT_FACE extra and passed unchanged to the service's faceVideo call.
+     */
+    boolean exportFace;
+    /**
+     * Last accepted clip, stored by onVideoTaken and handed to finishRecording by the countdown's
+     * onFinish.
+     */
+    VideoResult videoResult;
+    /**
+     * Raw service reply, inserted verbatim into the JSON built by sendResult, so it must itself be
+     * JSON text.
+     */
+    String matchingResult;
+    String livenessResult;
+    boolean debugEnabled = false;
+    /**
+     * Set while a frame is being analysed so that later frames are dropped instead of queued; it
+     * is cleared at the end of each handled frame.
+     */
+    Boolean frameBusy = false;
+    /**
+     * True from the moment startVideo asks for a clip until reset runs or the frame processor
+     * clears it once the frame target is hit; keeps startVideo from requesting a second clip.
+     */
+    Boolean takingVideo = false;
+    /**
+     * Set to true only in onVideoTaken on success; once true, frames are ignored, startVideo does
+     * nothing and finishRecording proceeds. reset clears it.
+     */
+    Boolean recordFinished = false;
+    Boolean countdownFinished;
+    /**
+     * Pre-decremented on each countdown tick before display, so the first tick shows 2 and
+     * triggers the picture snapshot.
+     */
+    int countdownSeconds = 3;
+    /**
+     * nanoTime of the previous handled frame, used only for the per-frame timing log.
+     */
+    long lastFrameTime = System.nanoTime();
+    final Paint redPaint = new Paint();
+    final Paint bluePaint = new Paint();
+    final Paint greenPaint = new Paint();
+    final Paint yellowPaint = new Paint();
+    /**
+     * Frame size comes from the latest camera frame and view size from detectPosition; the scale
+     * helpers divide by the frame values, which stay 0 until the first frame arrives.
+     */
+    int frameHeight = 0;
+    int frameWidth = 0;
+    int viewWidth = 0;
+    int viewHeight = 0;
+    /**
+     * Last computed frame-to-view factors, overwritten on every conversion call.
+     */
+    float scaleX = 1.0f;
+    float scaleY = 1.0f;
+    private String cameraFacing;
+    /**
+     * Passed to ML Kit's setPerformanceMode, where 1 is the fast mode; onCreate also uses it to
+     * pick requiredFrames.
+     */
+    private int performanceMode;
+    /**
+     * Number of consecutive good frames needed; onCreate replaces the constructor's 15 with 30
+     * because performanceMode is 1.
+     */
+    private int requiredFrames;
+    /**
+     * Counts frames in which the face is forward-facing and the gesture gate has passed; any
+     * off-pose or out-of-box frame sets it back to 0.
+     */
+    private int stableFrames;
+    /**
+     * Direction the head is turned when it misses the forward-facing window; NORMAL when it is
+     * inside it.
+     */
+    private enum HeadPose {NORMAL, UPWARD, DOWNWARD, LEFT, RIGHT} ;
+    private HeadPose headPose;
+    /**
+     * Both eyes-open probabilities must fall below this, together with a smile above
+     * smileThreshold, for the active gesture to count.
+     */
+    private final Float eyeOpenThreshold = 0.4f;
+    private final Float smileThreshold = 0.3f;
+    /**
+     * Result of the latest frame's Euler-angle check; in the frame processor it decides between
+     * turn instructions and recording.
+     */
+    private boolean facingCamera;
+    /**
+     * Gate for counting good frames; it starts true when active liveness is off, so passive
+     * capture counts from the first forward-facing frame. Once detectPosition sets it, nothing
+     * here clears it.
+     */
+    private boolean smileDetected;
+    boolean activeLiveness;
+    CameraView cameraView;
+    FaceDetector faceDetector;
+    /**
+     * Outcome of detectPosition; the frame processor shows captions for NONE, NOT_IN_POSITION,
+     * TOO_LARGE and TOO_SMALL, and stops recording for every value except IN_POSITION.
+     */
+    private enum FacePosition {NONE, IN_POSITION, NOT_IN_POSITION, TOO_LARGE, TOO_SMALL, NOT_IN_CENTER, IN_POSITION_LEFT, IN_POSITION_RIGHT, IN_POSITION_UP, IN_POSITION_DOWN};
+    TextView captionView;
+    TextView countDownView;
+    Button captureButton;
+    RelativeLayout recordLayout;
+    ImageView overlayImage;
+    /**
+     * Both are checked before camera setup and, if any is missing, requested together under
+     * request code 10.
+     */
+    private final String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+
+    /**
+     * Some defaults are overridden in onCreate: cameraFacing by the CAMERA_FACING extra,
+     * requiredFrames by the performance mode and smileDetected by the active-liveness extra.
+     */
+    public FaceLivenessMatchingAuto() {
+        this.cameraFacing = "FRONT";
+        this.performanceMode = 1;
+        this.requiredFrames = 15;
+        this.stableFrames = 0;
+        this.headPose = HeadPose.NORMAL;
+        this.facingCamera = false;
+        this.smileDetected = false;
+    }
+
+    // 0 if rect is not larger than rect2 in either dimension, 2 if larger in both, 1 otherwise.
+    private int compareSize(Rect rect, Rect rect2) {
+        boolean z;
+        boolean z2 = false;
+        if (rect.bottom - rect.top > rect2.bottom - rect2.top) {
+            z = true;
+        } else {
+            z = false;
+        }
+        if (rect.right - rect.left > rect2.right - rect2.left) {
+            z2 = true;
+        }
+        // Example: a 300x500 face against a 400x400 box is taller but not wider, so the result is
+        // 1.
+        if (!z && !z2) {
+            return 0;
+        }
+        if (z && z2) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Classifies the widest detected face against the guide boxes. As side effects it updates
+     * headPose, facingCamera, smileDetected and stableFrames, and it may stop the running clip. An
+     * empty list returns NONE with no other change.
+     */
+    private FacePosition detectPosition(List<Face> list, InputImage inputImage) {
+        FacePosition facePosition = FacePosition.NONE;
+        if (list.size() <= 0) {
+            return facePosition;
+        }
+        // The longer view side is taken as height and the shorter as width, so the boxes assume a
+        // portrait layout however getWidth and getHeight report.
+        int max = Math.max(this.cameraView.getHeight(), this.cameraView.getWidth());
+        int min = Math.min(this.cameraView.getHeight(), this.cameraView.getWidth());
+        if (this.debugEnabled) {
+            Log.e(this.tag, "CAMERA VIEW HEIGHT: " + max);
+            Log.e(this.tag, "CAMERA VIEW WIDTH: " + min);
+        }
+        this.viewHeight = max;
+        this.viewWidth = min;
+        // The face must fit inside the big box and cover the small box.
+        Rect rect = new Rect(50, (max * 2) / 16, min - 50, (max * 15) / 16);
+        // For a 1080x1920 view, integer division gives the big box (50, 240, 1030, 1800) and the
+        // small box (202, 720, 877, 1320).
+        Rect rect2 = new Rect((min * 3) / 16, (max * 6) / 16, (min * 13) / 16, (max * 11) / 16);
+        Face face = null;
+        // Keeps the face with the widest bounding box; the first face seeds the search, and on a
+        // tie the earlier face stays.
+        for (Face next : list) {
+            if (face == null) {
+                face = next;
+            }
+            if (next.getBoundingBox().width() > face.getBoundingBox().width()) {
+                face = next;
+            }
+        }
+        // Forward-facing window: pitch X strictly between -10 and 20 degrees, yaw Y within plus or
+        // minus 12.5, and roll Z within plus or minus 7.5.
+        if (face.getHeadEulerAngleX() > -10.0f && face.getHeadEulerAngleX() < 20.0f && face.getHeadEulerAngleY() >= -12.5d && face.getHeadEulerAngleY() <= 12.5d && face.getHeadEulerAngleZ() >= -7.5d && face.getHeadEulerAngleZ() <= 7.5d) {
+            this.facingCamera = true;
+            this.headPose = HeadPose.NORMAL;
+            // The gesture is checked only until it is first seen. Seeing it stops any running
+            // clip, and onVideoTaken then discards that clip unless the frame target was already
+            // met, so the next clip starts with the hold caption.
+            if (!this.smileDetected && face.getSmilingProbability() > this.smileThreshold.floatValue() && face.getLeftEyeOpenProbability() < this.eyeOpenThreshold.floatValue() && face.getRightEyeOpenProbability() < this.eyeOpenThreshold.floatValue()) {
+                this.smileDetected = true;
+                stopVideo();
+            }
+            if (this.smileDetected) {
+                this.stableFrames++;
+            }
+        } else {
+            // Only the first failing axis in this order sets headPose; when only roll Z is out of
+            // range, no branch matches and headPose keeps its previous value.
+            if (face.getHeadEulerAngleX() <= -10.0f) {
+                this.headPose = HeadPose.DOWNWARD;
+            } else if (face.getHeadEulerAngleX() >= 20.0f) {
+                this.headPose = HeadPose.UPWARD;
+            } else if (face.getHeadEulerAngleY() < -12.5d) {
+                this.headPose = HeadPose.LEFT;
+            } else if (face.getHeadEulerAngleY() > 12.5d) {
+                this.headPose = HeadPose.RIGHT;
+            }
+            this.stableFrames = 0;
+            this.facingCamera = false;
+        }
+        Log.d(this.tag, "Euler X : " + String.valueOf(face.getHeadEulerAngleX()));
+        Log.d(this.tag, "Euler Y : " + String.valueOf(face.getHeadEulerAngleY()));
+        Log.d(this.tag, "Euler Z : " + String.valueOf(face.getHeadEulerAngleZ()));
+        Log.d(this.tag, "Frame counter : " + String.valueOf(this.stableFrames));
+        // Builds the face rectangle in view coordinates from the box centre and half-sizes, so
+        // that it can be compared with the guide boxes.
+        float mirrorCenterX = mirrorCenterX((float) face.getBoundingBox().centerX());
+        float screenY = toScreenY((float) face.getBoundingBox().centerY());
+        float screenWidth = toScreenWidth(((float) face.getBoundingBox().width()) / 2.0f);
+        float screenHeight = toScreenHeight(((float) face.getBoundingBox().height()) / 2.0f);
+        Rect rect3 = new Rect((int) (mirrorCenterX - screenWidth), (int) (screenY - screenHeight), (int) (mirrorCenterX + screenWidth), (int) (screenY + screenHeight));
+        // isWithin tests whether its first argument lies inside its second: the face must lie
+        // inside the big box, and the small box must lie inside the face.
+        boolean isWithin = isWithin(rect3, rect);
+        boolean isWithin2 = isWithin(rect2, rect3);
+        int compareSize = compareSize(rect3, rect);
+        int compareSize2 = compareSize(rect3, rect2);
+        if (this.debugEnabled) {
+            Log.e(this.tag, "----DEBUGGING LOG START----");
+            Log.e(this.tag, "BIG BOX's RECT: " + rect.top + " " + rect.bottom + " " + rect.left + " " + rect.right);
+            Log.e(this.tag, "FACE's RECT: " + rect3.top + " " + rect3.bottom + " " + rect3.left + " " + rect3.right);
+            Log.e(this.tag, "SMALL BOX's RECT: " + rect2.top + " " + rect2.bottom + " " + rect2.left + " " + rect2.right);
+            Log.e(this.tag, "WITHIN BIG BOX ? " + (isWithin ? "YES" : "NO"));
+            Log.e(this.tag, "WITHIN SMALL BOX ? " + (!isWithin2 ? "NO" : "YES"));
+        }
+        // IN_POSITION keeps stableFrames as counted above; every other result resets it.
+        if (isWithin && isWithin2) {
+            return FacePosition.IN_POSITION;
+        } else if (isWithin || isWithin2) {
+            this.stableFrames = 0;
+            if (this.debugEnabled) {
+                Log.e(this.tag, "BIG BOX INDICATOR : " + compareSize);
+                Log.e(this.tag, "SMALL BOX INDICATOR : " + compareSize2);
+            }
+            // The face fits the big box in both dimensions yet exceeds the small box in both, so a
+            // failed containment means the face is offset rather than the wrong size.
+            if (compareSize == 0 && compareSize2 == 2) {
+                if (!isWithin) {
+                    findEdgeSide(rect3, rect);
+                } else {
+                    findEdgeSide(rect2, rect3);
+                }
+                return FacePosition.NOT_IN_CENTER;
+            } else if (compareSize == 2 || compareSize == 1) {
+                return FacePosition.TOO_LARGE;
+            } else {
+                // At this point the face is no larger than the big box in either dimension.
+                // Because the case where it is larger than the small box in both was handled
+                // above, it is not, giving TOO_SMALL.
+                if (compareSize2 != 0 && compareSize2 != 1) {
+                    return facePosition;
+                }
+                return FacePosition.TOO_SMALL;
+            }
+        } else {
+            this.stableFrames = 0;
+            return FacePosition.NOT_IN_POSITION;
+        }
+    }
+
+    /**
+     * Shows a progress dialog and uploads the clip file with the exportFace flag and device info.
+     * On a reply it builds both result strings and calls sendResult; service errors and exceptions
+     * thrown while building or starting the request go to reportError.
+     */
+    private void analyzeVideo(final VideoResult videoResult) {
+        if (!KycState.ekycService.isSessionAlive()) {
+            this.reportError(this.getResources().getString(R.string.app_session_expired));
+        }
+
+        this.showProgress("", "Face Analyzing...");
+        final ConnectUtilCallback connectUtilCallback = new ConnectUtilCallback() {
+            @Override
+            public void onCompleted(Object response) {
+                dismissProgress();
+                matchingResult = (String) response;
+                // livenessResult is whatever KycState.addJsonProperty returns for the reply, a
+                // videoPath key and the clip's absolute path.
+                livenessResult = KycState.addJsonProperty(matchingResult, "videoPath", videoResult.getFile().getAbsolutePath());
+                sendResult();
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                dismissProgress();
+                reportError(exception.getMessage());
+            }
+        };
+
+        try {
+            KycState.ekycService.faceVideo(videoResult.getFile(), this.exportFace, buildDeviceInfo()).setCallback(connectUtilCallback).execute();
+        } catch (Exception exception) {
+            reportError(exception.getMessage());
+        }
+    }
+
+    // Which edge of rect2 lies inside rect: 4 left, 6 right, 8 top, 2 bottom, 0 none.
+    private int findEdgeSide(Rect rect, Rect rect2) {
+        // Example: rect (0,0,100,100) and rect2 (50,20,150,80): the left edge 50 lies between 0
+        // and 100, so the result is 4 before any other edge is checked.
+        if (rect2.left > rect.left && rect2.left < rect.right) {
+            return 4;
+        }
+        if (rect2.right > rect.left && rect2.right < rect.right) {
+            return 6;
+        }
+        if (rect2.top > rect.top && rect2.top < rect.bottom) {
+            return 8;
+        }
+        if (rect2.bottom <= rect.top || rect2.bottom >= rect.bottom) {
+            return 0;
+        }
+        return 2;
+    }
+
+    /**
+     * Called from onVideoTaken and from the countdown's onFinish. Only recordFinished decides
+     * whether analysis starts, so the countdown path does nothing until a clip has been accepted.
+     */
+    private void finishRecording(VideoResult videoResult) {
+        if (this.recordFinished.booleanValue()) {
+            Log.d(this.tag, "onFinishRecord");
+            this.captionView.setText(R.string.face_liveness_record_done);
+            this.recordLayout.setVisibility(4);
+            this.analyzeVideo(videoResult);
+        }
+    }
+
+    /**
+     * True when rect lies entirely inside rect2, edges included; (10,10,20,20) within (0,0,20,20)
+     * is true because equal right and bottom edges pass.
+     */
+    private boolean isWithin(Rect rect, Rect rect2) {
+        return rect2.top <= rect.top && rect2.left <= rect.left && rect2.right >= rect.right && rect2.bottom >= rect.bottom;
+    }
+
+    /**
+     * Returns the per-frame callback that drives capture. It converts the frame for ML Kit, waits
+     * for detection on the calling thread, and turns the result into captions, overlay images and
+     * the start or stop of recording.
+     */
+    private FrameProcessor frameProcessor() {
+        return frame -> {
+            if (this.debugEnabled) {
+                Log.e(this.tag, "FRAME HEIGHT:" + frame.getSize().getHeight());
+                Log.e(this.tag, "FRAME WIDTH: " + frame.getSize().getWidth());
+            }
+
+            // The frame size is stored on every frame, even skipped ones, so the scale helpers use
+            // the latest size.
+            this.frameWidth = frame.getSize().getWidth();
+            this.frameHeight = frame.getSize().getHeight();
+            // Skips frames while one is still being handled or after a clip has been accepted.
+            if (!this.frameBusy.booleanValue() && !this.recordFinished.booleanValue()) {
+                this.frameBusy = Boolean.TRUE;
+                InputImage inputImage = null;
+
+                if (frame.getDataClass() == byte[].class) {
+                    // 17 is the NV21 image format constant.
+                    inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+                } else if (frame.getDataClass() == Image.class) {
+                    inputImage = InputImage.fromMediaImage((Image) frame.getData(), frame.getRotationToUser());
+                }
+
+                try {
+                    assert inputImage != null;
+                    // Tasks.await blocks the frame thread until detection finishes; it must not be
+                    // called on the main thread.
+                    FacePosition detectPosition = this.detectPosition(Tasks.await(this.faceDetector.process(inputImage)), inputImage);
+                    // Checked again because onVideoTaken may have accepted a clip while detection
+                    // was running.
+                    if (!this.recordFinished.booleanValue()) {
+                        if (detectPosition == FacePosition.IN_POSITION) {
+                            if (!this.facingCamera) {
+                                String string = this.getString(R.string.instruction_liveness_mlkit_ready);
+
+                                // UPWARD maps to the down instruction and DOWNWARD to the up
+                                // instruction, while LEFT and RIGHT keep their own names; NORMAL
+                                // keeps the ready text.
+                                switch(this.headPose) {
+                                    case LEFT:
+                                        string = this.getString(R.string.instruction_liveness_mlkit_left);
+                                        break;
+                                    case RIGHT:
+                                        string = this.getString(R.string.instruction_liveness_mlkit_right);
+                                        break;
+                                    case UPWARD:
+                                        string = this.getString(R.string.instruction_liveness_mlkit_down);
+                                        break;
+                                    case DOWNWARD:
+                                        string = this.getString(R.string.instruction_liveness_mlkit_up);
+                                        break;
+                                }
+                                this.captionView.setText(string);
+                                this.runOnUiThread(() -> {
+                                    this.recordLayout.setVisibility(4);
+                                    this.overlayImage.setImageResource(R.mipmap.face_frame);
+                                });
+
+                                // A turned head ends any running clip; onVideoTaken then resets
+                                // for a new attempt unless the frame target was already met.
+                                this.stopVideo();
+                            } else {
+                                // Starts one clip per attempt. The caption asks for the gesture
+                                // until smileDetected is set, and after that asks the user to hold
+                                // still.
+                                if (!this.takingVideo.booleanValue()) {
+                                    this.startVideo();
+                                    if (smileDetected) {
+                                        this.captionView.setText(R.string.instruction_liveness_mlkit_hold);
+                                        this.runOnUiThread(() ->
+                                            this.overlayImage.setImageResource(R.mipmap.face_frame_active));
+                                    } else {
+                                        this.captionView.setText(R.string.instruction_liveness_mlkit_smile_blink);
+                                        this.runOnUiThread(() ->
+                                            this.overlayImage.setImageResource(R.mipmap.face_frame_active));
+                                    }
+                                }
+
+                                // Target reached: stopping the clip lets onVideoTaken see the
+                                // count and accept the clip.
+                                if (this.stableFrames >= this.requiredFrames) {
+                                    Log.d(this.tag, "CameraView - Stop Recording Video at Frame " + String.valueOf(this.stableFrames));
+                                    this.runOnUiThread(() -> this.recordLayout.setVisibility(4));
+                                    this.stopVideo();
+                                    this.takingVideo = Boolean.FALSE;
+                                }
+                            }
+                        } else {
+                            // string2 is only logged; the shown captions come from the string
+                            // resources in each case. NOT_IN_CENTER and the other remaining values
+                            // leave the caption unchanged.
+                            String string2 = "Face Outside";
+                            switch(detectPosition) {
+                                case NONE:
+                                    string2 = string2 + "- no face";
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            captionView.setText(R.string.instruction_liveness_ready);
+                                        }
+                                    });
+                                    break;
+                                case NOT_IN_POSITION:
+                                    string2 = string2 + "- both fail";
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            captionView.setText(R.string.instruction_liveness_ready);
+                                        }
+                                    });
+                                    break;
+                                case TOO_LARGE:
+                                    string2 = string2 + "- big box fail";
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            captionView.setText(R.string.instruction_liveness_away);
+                                        }
+                                    });
+                                    break;
+                                case TOO_SMALL:
+                                    string2 = string2 + "- small box fail";
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            captionView.setText(R.string.instruction_liveness_closer);
+                                        }
+                                    });
+                                    break;
+                            }
+                            Log.d(this.tag, string2);
+
+                            // Any out-of-position frame hides the recording indicator, restores
+                            // the idle overlay and stops the clip.
+                            this.runOnUiThread(() -> {
+                                this.recordLayout.setVisibility(4);
+                                this.overlayImage.setImageResource(R.mipmap.face_frame);
+                            });
+                            this.stopVideo();
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.e("Detector: ", Objects.requireNonNull(e.getMessage()));
+                }
+
+                Log.d(this.tag, "System Time: " + (System.nanoTime() - this.lastFrameTime) / 1000000);
+                this.lastFrameTime = System.nanoTime();
+                // Cleared last, including after a caught exception, so that the next frame can be
+                // processed.
+                this.frameBusy = Boolean.FALSE;
+            }
+        };
+    }
+
+    private void initDetector() {
+        // Classification mode 2 turns on the smiling and eyes-open probabilities that
+        // detectPosition reads.
+        this.faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(this.performanceMode).setClassificationMode(2).build());
+    }
+
+    /**
+     * Scales a frame length by viewWidth / frameHeight; a view width of 1080 and a frame height of
+     * 720 give 1.5, so 200 frame pixels become 300.
+     */
+    public float toScreenWidth(float width) {
+        this.scaleX = ((float) this.viewWidth) / ((float) this.frameHeight);
+        return width * this.scaleX;
+    }
+
+    /**
+     * Vertical counterpart using viewHeight / frameWidth; for example 1920 / 1280 gives 1.5.
+     */
+    public float toScreenHeight(float height) {
+        this.scaleY = ((float) this.viewHeight) / ((float) this.frameWidth);
+        return height * this.scaleY;
+    }
+
+    // Maps a frame x coordinate to the view, mirrored horizontally.
+    public float mirrorCenterX(float centerX) {
+        return (float) this.viewWidth - this.toScreenWidth(centerX);
+    }
+
+    /**
+     * Vertical positions are scaled without mirroring.
+     */
+    public float toScreenY(float centerY) {
+        return this.toScreenHeight(centerY);
+    }
+
+    /**
+     * Inserts both strings unquoted into a JSON object; a reply {"score":1} yields
+     * {"matchingResult": {"score":1}, "livenessResult": ...}, so both values must already be JSON.
+     */
+    void sendResult() {
+        String s = String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult);
+        reportSuccess(s);
+    }
+
+    @Override
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        setContentView(R.layout.ws_face_liveness_mlkit_layout);
+        this.contentView = this.findViewById(R.id.ws_face_liveness_display_layout_content);
+        Log.d(this.tag, "onCreate");
+        this.requiredFrames = this.performanceMode == 1 ? 30 : 15;
+
+        if (!KycState.ekycService.isSessionAlive()) {
+            reportError("Invalid session");
+        }
+
+        Intent intent = this.getIntent();
+        this.exportFace = intent.getBooleanExtra("EXPORT_FACE", false);
+        this.cameraFacing = intent.getStringExtra("CAMERA_FACING");
+        activeLiveness = getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
+        // When the extra is false, capture starts with the gesture already satisfied.
+        smileDetected = !activeLiveness;
+
+        // initCamera registers callbacks that use captionView and recordLayout, which bindViews
+        // assigns right after.
+        if (KycState.hasAllPermissions(this.context, this.permissions)) {
+            this.initCamera();
+            this.bindViews();
+            this.startCountdown();
+            this.initPaints();
+        } else {
+            ActivityCompat.requestPermissions(this, this.permissions, 10);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // cameraView stays null until permissions are granted and initCamera runs, hence the null
+        // checks in the lifecycle methods.
+        if (this.cameraView != null) {
+            this.cameraView.destroy();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (this.cameraView != null) {
+            this.cameraView.close();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArray, int[] iArray) {
+        super.onRequestPermissionsResult(i, strArray, iArray);
+        if (i == 10) {
+            try {
+                if (KycState.hasAllPermissions(this.context, this.permissions)) {
+                    this.initCamera();
+                    this.bindViews();
+                    this.startCountdown();
+                    this.initPaints();
+                } else {
+                    this.reportError("Missing Camera & Record Audio Permissions");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.reportError("Failed getting permissions, please try again");
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.cameraView != null) {
+            this.cameraView.open();
+        }
+    }
+
+    /**
+     * Clears the capture flags so that the next in-position frame starts a new clip; stableFrames
+     * and smileDetected are left as they are.
+     */
+    void reset() {
+        Log.d(this.tag, "reset");
+        this.frameBusy = Boolean.FALSE;
+        this.takingVideo = Boolean.FALSE;
+        this.recordFinished = Boolean.FALSE;
+        this.captionView.setText(R.string.instruction_liveness_ready);
+    }
+
+    /**
+     * Sets up the camera view and attaches the frame processor and the listener that accepts or
+     * restarts each finished clip, then creates the face detector.
+     */
+    void initCamera() {
+        this.cameraView = this.findViewById(R.id.camera);
+        this.cameraView.setLifecycleOwner(this);
+        this.cameraView.setFacing(getCameraFacing(this.cameraFacing));
+        this.cameraView.setMode(Mode.PICTURE);
+        this.cameraView.addFrameProcessor(this.frameProcessor());
+        this.cameraView.addCameraListener(new CameraListener() {
+            @Override
+            public void onCameraError(CameraException cameraException) {
+                Log.d(tag, "CameraView - onCameraError");
+                reset();
+            }
+
+            @Override
+            public void onPictureTaken(PictureResult pictureResult) {
+            }
+
+            @Override
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
+                Log.d(tag, "CameraView - onVideoRecordingStart");
+                recordLayout.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onVideoTaken(VideoResult videoResult) {
+                Log.d(tag, "CameraView - onVideoTaken");
+                super.onVideoTaken(videoResult);
+                // A clip is accepted only if the good-frame count reached the target. Accepting it
+                // clears the count, removes frame processing and marks the recording finished
+                // before analysis starts.
+                if (stableFrames >= requiredFrames) {
+                    Log.d(tag, "CameraView - ggwp");
+                    Log.d(tag, "CameraView - Success");
+                    stableFrames = 0;
+                    FaceLivenessMatchingAuto.this.videoResult = videoResult;
+                    cameraView.clearFrameProcessors();
+                    recordFinished = Boolean.TRUE;
+                    finishRecording(videoResult);
+                } else {
+                    Log.d(tag, "CameraView - Restart");
+                    reset();
+                }
+            }
+        });
+        this.initDetector();
+    }
+
+    /**
+     * Red, blue and green get 2-pixel strokes and yellow a 4-pixel stroke, all as anti-aliased
+     * outlines.
+     */
+    void initPaints() {
+        this.redPaint.setAntiAlias(true);
+        this.redPaint.setColor(Color.RED);
+        this.redPaint.setStyle(Paint.Style.STROKE);
+        this.redPaint.setStrokeWidth(2.0f);
+        this.bluePaint.setAntiAlias(true);
+        this.bluePaint.setColor(Color.BLUE);
+        this.bluePaint.setStyle(Paint.Style.STROKE);
+        this.bluePaint.setStrokeWidth(2.0f);
+        this.greenPaint.setAntiAlias(true);
+        this.greenPaint.setColor(Color.GREEN);
+        this.greenPaint.setStyle(Paint.Style.STROKE);
+        this.greenPaint.setStrokeWidth(2.0f);
+        this.yellowPaint.setAntiAlias(true);
+        this.yellowPaint.setColor(Color.YELLOW);
+        this.yellowPaint.setStyle(Paint.Style.STROKE);
+        this.yellowPaint.setStrokeWidth(4.0f);
+    }
+
+    /**
+     * Builds a 3600 ms timer with 1200 ms ticks. Each tick shows the decremented countdownSeconds,
+     * the tick that brings it to 2 takes a picture snapshot, and onFinish defers to
+     * finishRecording.
+     */
+    void startCountdown() {
+        new CountDownTimer(3600, 1200) {
+            @Override
+            public void onFinish() {
+                Log.d(tag, "CountDownTimer - onFinish");
+                countdownFinished = Boolean.TRUE;
+                finishRecording(videoResult);
+            }
+
+            @Override
+            public void onTick(long l) {
+                Log.d(tag, "CountDownTimer - " + countdownSeconds);
+                runOnUiThread(() -> countDownView.setText(getResources().getString(R.string.countdown_indicator, -- countdownSeconds)));
+
+                if (countdownSeconds == 2) {
+                    cameraView.takePictureSnapshot();
+                }
+            }
+        };
+    }
+
+    /**
+     * The capture button is hidden; recording is started by the frame processor instead.
+     */
+    void bindViews() {
+        this.captionView = this.findViewById(R.id.tvCaption);
+        this.countDownView = this.findViewById(R.id.tvCountDown);
+        this.captureButton = this.findViewById(R.id.btnCapture);
+        this.recordLayout = this.findViewById(R.id.rlRecord);
+        this.overlayImage = this.findViewById(R.id.ivIdScanOverlay);
+        ImageView imageViewFrame = this.findViewById(R.id.cameraOverlay);
+        this.captionView.setText(R.string.instruction_liveness_mlkit_ready);
+        this.captureButton.setVisibility(View.GONE);
+    }
+
+    /**
+     * Does nothing unless the camera is recording, so it may be called on every rejected frame.
+     */
+    void stopVideo() {
+        if (this.cameraView.isTakingVideo()) {
+            Log.e(this.tag, "stopVideo");
+            this.cameraView.stopVideo();
+        }
+    }
+
+    /**
+     * Each clip goes to video.mp4 in the app's external files directory and stops after 3000 ms,
+     * and a new clip writes the same path. takingVideo is set before the camera check, so one
+     * attempt requests at most one clip.
+     */
+    void startVideo() {
+        if (!this.takingVideo.booleanValue() && !this.recordFinished.booleanValue()) {
+            Log.d(this.tag, "takeVideo");
+            this.takingVideo = Boolean.TRUE;
+            if (!this.cameraView.isTakingVideo()) {
+                cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir((String) null), "video.mp4"), 3000);
+            }
+        }
+    }
+}
