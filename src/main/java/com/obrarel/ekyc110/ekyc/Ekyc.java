@@ -208,8 +208,8 @@ public class Ekyc extends EkycBaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         String result;
 
         try {
@@ -412,7 +412,7 @@ public class Ekyc extends EkycBaseActivity {
                             // A non-OK reply counts as a cancel only when the Intent carries
                             // STATUS "CANCELLED"; otherwise it is only logged and no report is
                             // sent.
-                            if (data != null && Objects.equals(data.getStringExtra("STATUS"), "CANCELLED")) {
+                            if (intent != null && Objects.equals(intent.getStringExtra("STATUS"), "CANCELLED")) {
                                 reportCancel();
                             } else
                                 Log.e(tag, "Something is wrong here.");

@@ -409,10 +409,10 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
             }
         };
 
-        // Passes the file, the exportFace flag from the intent and the capture facing to the
+        // Passes the file, the exportFace flag from the intent and the device info to the
         // service call.
         try{
-            KycState.ekycService.faceVideo(videoResult.getFile(), exportFace, getCaptureFacing())
+            KycState.ekycService.faceVideo(videoResult.getFile(), exportFace, buildDeviceInfo())
                     .setCallback(callback).execute();
         } catch (Exception e) {
             reportError(e.getMessage());

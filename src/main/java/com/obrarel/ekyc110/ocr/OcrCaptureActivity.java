@@ -31,7 +31,7 @@ public abstract class OcrCaptureActivity extends CameraCaptureActivity {
         if (!manualCapture) {
             captureButton.setVisibility(View.GONE);
         }
-        overlayView = findViewById(R.id.ivIdScanOverlay);
+        frameImage = findViewById(R.id.ivIdScanOverlay);
         captionText = findViewById(R.id.tvCaption);
         captionText.setText(R.string.instruction_mykad_front);
     }

@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream;
 
 public abstract class CameraCaptureActivity extends EkycBaseActivity {
     protected CameraView cameraView;
-    protected ImageView overlayView;
+    protected ImageView frameImage;
 
     /**
      * Degrees map to the metadata constants. Any value other than 0, 90, 180 or 270, such as -90
