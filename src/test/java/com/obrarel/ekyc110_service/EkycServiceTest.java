@@ -1,0 +1,124 @@
+package com.obrarel.ekyc110_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.ObraRelApp;
+import com.obrarel.ekyc110.helper.KycState;
+import com.obrarel.ekyc110_service.urlconnect.ConnectUtilCallback;
+import com.obrarel.ekyc110_service.urlconnect.ConnectUtilException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.EkycServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EkycServiceTest {
+
+    private EkycServer server;
+
+    @Before
+    public void startService() throws Exception {
+        server = EkycServer.start("test-key");
+        new ObraRelApp().init(RuntimeEnvironment.getApplication(), "test-key", server.url());
+    }
+
+    @After
+    public void stopService() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's main thread would. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void startSession() throws InterruptedException {
+        ObraRelApp.startNewSession();
+        waitFor(() -> KycState.ekycService.getSessionId() != null);
+    }
+
+    private static Bitmap card() {
+        Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 90, 160));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(220, 170, 140));
+        canvas.drawRect(40, 80, 200, 300, paint);
+        return bitmap;
+    }
+
+    private static Object upload(EkycService service, Bitmap image) throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        service.idOcr(image, "FRONT", false, "mykad", "info").setCallback(new ConnectUtilCallback() {
+            @Override
+            public void onCompleted(Object result) { outcome.set(result); }
+
+            @Override
+            public void onError(Exception ex) { outcome.set(ex); }
+        }).execute();
+        waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    @Test
+    public void startNewSessionGivesALiveSessionWithBackRules() throws Exception {
+        assertFalse(KycState.ekycService.isSessionAlive());
+        startSession();
+        assertTrue(KycState.ekycService.isSessionAlive());
+        assertTrue(KycState.ekycService.isBackIDRequired.get("mykad").getAsBoolean());
+        assertFalse(KycState.ekycService.isBackIDRequired.get("passport").getAsBoolean());
+    }
+
+    @Test
+    public void ocrUploadReturnsTheParsedDocumentData() throws Exception {
+        startSession();
+        Object result = upload(KycState.ekycService, card());
+        JsonObject reply = JsonParser.parseString((String) result).getAsJsonObject();
+        assertEquals("success", reply.get("status").getAsString());
+        assertTrue(reply.getAsJsonObject("data").get("isValid").getAsBoolean());
+        assertNotNull(reply.getAsJsonObject("meta").get("reqId"));
+    }
+
+    @Test
+    public void uploadWithAWrongKeyReachesOnError() throws Exception {
+        startSession();
+        KycState.ekycService.init("wrong-key", server.url());
+        Object result = upload(KycState.ekycService, card());
+        assertTrue(result instanceof ConnectUtilException);
+        assertTrue(((Exception) result).getMessage().startsWith("401"));
+    }
+
+    @Test
+    public void uploadBeforeAnySessionIsRefused() {
+        try {
+            KycState.ekycService.idOcr(card(), "FRONT", false, "mykad", "info");
+            fail();
+        } catch (ConnectUtilException expected) {
+            assertEquals("Invalid session", expected.getMessage());
+        }
+    }
+}
