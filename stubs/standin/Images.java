@@ -13,6 +13,26 @@ import java.nio.ByteBuffer;
 public final class Images {
     private Images() {}
 
+    /** ARGB to NV21 at an even width and height, as a camera preview frame carries it. */
+    public static byte[] toNv21(Bitmap bitmap, int width, int height) {
+        int[] argb = new int[width * height];
+        bitmap.getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = argb[y * width + x];
+                int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+                nv21[y * width + x] = (byte) clamp(0.299 * r + 0.587 * g + 0.114 * b);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = width * height + (y / 2) * width + x;
+                    nv21[uv] = (byte) clamp(0.5 * r - 0.419 * g - 0.081 * b + 128);
+                    nv21[uv + 1] = (byte) clamp(-0.169 * r - 0.331 * g + 0.5 * b + 128);
+                }
+            }
+        }
+        return nv21;
+    }
+
     /** NV21 (Y plane, then interleaved V/U at half resolution) to ARGB, turned by degrees. */
     public static Bitmap fromNv21(byte[] data, int width, int height, int degrees) {
         int[] argb = new int[width * height];

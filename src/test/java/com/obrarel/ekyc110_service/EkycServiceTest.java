@@ -48,7 +48,7 @@ public class EkycServiceTest {
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -56,12 +56,12 @@ public class EkycServiceTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static void startSession() throws InterruptedException {
+    public static void startSession() throws InterruptedException {
         ObraRelApp.startNewSession();
         waitFor(() -> KycState.ekycService.getSessionId() != null);
     }
 
-    private static Bitmap card() {
+    public static Bitmap card() {
         Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(40, 90, 160));

@@ -1,9 +1,11 @@
 /*
- * Declares the camera calls the preview uses: starting onto a surface holder and reporting the
- * preview size.
+ * The camera calls the preview uses: start opens the device camera (android.hardware.Camera) on
+ * first use, shows its preview on the surface holder and starts it; getPreviewSize reports the
+ * camera's preview size (null before the start).
  */
 package com.obrarel.ekyc110.camera;
 
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
 import com.google.android.gms.common.images.Size;
@@ -11,11 +13,22 @@ import com.google.android.gms.common.images.Size;
 import java.io.IOException;
 
 public class CameraSource {
+	private Camera camera;
+
 	public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
-		throw null;
+		if (this.camera == null) {
+			this.camera = Camera.open();
+		}
+		this.camera.setPreviewDisplay(surfaceHolder);
+		this.camera.startPreview();
+		return this;
 	}
 
 	public Size getPreviewSize() {
-		throw null;
+		if (this.camera == null) {
+			return null;
+		}
+		Camera.Size size = this.camera.getParameters().getPreviewSize();
+		return new Size(size.width, size.height);
 	}
 }

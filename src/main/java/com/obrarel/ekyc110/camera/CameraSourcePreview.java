@@ -2,7 +2,8 @@
  * Hosts a SurfaceView for the camera preview and starts the camera source once a start has been
  * requested and the surface exists. The surface callback tracks whether the surface is available.
  * It tries a start when the surface is created and requests a relayout when the surface changes.
- * onLayout centres every child at a 320x240 aspect in portrait (240x320 otherwise), filling either
+ * onLayout centres every child at the camera's preview size aspect (320x240 before it is known),
+ * swapped when not in portrait, filling either
  * the full width or the full height, then tries a start. IOExceptions from starting are logged,
  * not rethrown.
  */
@@ -15,6 +16,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -44,7 +47,7 @@ public abstract class CameraSourcePreview extends ViewGroup {
 	private void startIfReady() throws IOException {
 		if (this.startRequested && this.surfaceAvailable) {
 			this.cameraSource.start(this.surfaceView.getHolder());
-			throw null;
+			this.startRequested = false;
 		}
 	}
 
@@ -54,18 +57,21 @@ public abstract class CameraSourcePreview extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (this.cameraSource != null) {
-			this.cameraSource.getPreviewSize();
-			throw null;
-		}
-
 		int width = 320;
 		int height = 240;
+		if (this.cameraSource != null) {
+			Size size = this.cameraSource.getPreviewSize();
+			if (size != null) {
+				width = size.getWidth();
+				height = size.getHeight();
+			}
+		}
 
 		// Swap width and height sizes when not in portrait
 		if (!this.isPortraitMode()) {
-			width = 240;
-			height = 320;
+			int swap = width;
+			width = height;
+			height = swap;
 		}
 
 		int layoutWidth = right - left;
