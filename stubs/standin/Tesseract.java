@@ -41,7 +41,7 @@ public final class Tesseract {
                 String row;
                 while ((row = reader.readLine()) != null) {
                     // level page block par line word left top width height conf text
-                    String[] f = row.split("\t");
+                    String[] f = row.split("\t", -1);
                     if (f.length < 12 || !f[0].matches("\\d+")) continue;
                     int level = Integer.parseInt(f[0]);
                     int left = Integer.parseInt(f[6]), top = Integer.parseInt(f[7]);

@@ -25,7 +25,8 @@ public class Interpreter {
     }
 
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
-        ByteBuffer image = ((ByteBuffer) inputs[0]).duplicate();
+        ByteBuffer input = (ByteBuffer) inputs[0];
+        ByteBuffer image = input.duplicate().order(input.order());
         image.rewind();
         int pixels = image.remaining() / 12;
         int size = (int) Math.round(Math.sqrt(pixels));

@@ -47,10 +47,13 @@ public class EkycServiceTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, as the app's main thread would. */
+    /**
+     * Runs the main looper until the condition holds, as the app's main thread would; Android's
+     * clock moves 100 ms a turn, so delayed work and the camera's frames come due.
+     */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());

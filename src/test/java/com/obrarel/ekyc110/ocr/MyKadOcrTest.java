@@ -1,23 +1,20 @@
 package com.obrarel.ekyc110.ocr;
 
 import static com.obrarel.ekyc110_service.EkycServiceTest.card;
-import static com.obrarel.ekyc110_service.EkycServiceTest.startSession;
 import static com.obrarel.ekyc110_service.EkycServiceTest.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 
 import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
+import com.obrarel.ekyc110.ScreenTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,39 +22,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.CameraDevice;
-import standin.EkycServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyKadOcrTest {
+public class MyKadOcrTest extends ScreenTestBase {
 
-    private EkycServer server;
+    private static final String TWO_SIDES = "\\{idFront: \\{\"status\":\"success\".*\"side\":\"FRONT\".*\\}, "
+            + "idBack: \\{\"status\":\"success\".*\"side\":\"BACK\".*\\}\\}";
 
-    @Before
-    public void startDevice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraDevice.install(app);
-        server = EkycServer.start("test-key");
-        new ObraRelApp().init(app, "test-key", server.url());
-        startSession();
+    /** A light card the size of the screen with one line of text across its middle. */
+    static Bitmap cardWithLine(String line) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(235, 235, 225));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
+        paint.setTextSize(line.length() > 14 ? 15 : 22);
+        canvas.drawText(line, 20, 240, paint);
+        return bitmap;
     }
 
-    @After
-    public void stopService() {
-        server.stop();
+    private static MyKadOcr start(Intent intent) throws Exception {
+        MyKadOcr screen = Robolectric.buildActivity(MyKadOcr.class, intent).setup().get();
+        waitFor(() -> cameraReady(screen));
+        return screen;
     }
 
     @Test
     public void twoSidedCaptureUploadsFrontAndBack() throws Exception {
         Bitmap back = card().copy(Bitmap.Config.ARGB_8888, true);
         new Canvas(back).drawColor(Color.rgb(200, 200, 210));
-        new Canvas(back).drawText("BACK", 300, 200, new android.graphics.Paint());
         CameraDevice.load(card(), back);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
-                .putExtra("EXPORT_FACE", false).putExtra("ID_TYPE", "mykad");
-        MyKadOcr screen = Robolectric.buildActivity(MyKadOcr.class, intent).setup().get();
-        com.otaliastudios.cameraview.CameraView camera = screen.findViewById(R.id.camera);
-        waitFor(() -> camera.getPictureSize() != null);
+        MyKadOcr screen = start(new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
+                .putExtra("EXPORT_FACE", false).putExtra("ID_TYPE", "mykad"));
 
         screen.findViewById(R.id.btnCapture).performClick();
         waitFor(() -> !screen.isFront);
@@ -66,7 +62,20 @@ public class MyKadOcrTest {
 
         // The keys come unquoted, each value is the service's reply for that side.
         String result = ObraRelApp.getResult();
-        assertTrue(result, result.matches("\\{idFront: \\{\"status\":\"success\".*\"side\":\"FRONT\".*\\}, "
-                + "idBack: \\{\"status\":\"success\".*\"side\":\"BACK\".*\\}\\}"));
+        assertTrue(result, result.matches(TWO_SIDES));
+    }
+
+    @Test
+    public void autoCaptureTakesEachSideOnceTheNumberIsHeldInTheGuide() throws Exception {
+        CameraDevice.load(cardWithLine("901231-14-5678"), cardWithLine("901231-14-5678-02-01"));
+        MyKadOcr screen = start(new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
+                .putExtra("AUTO_CAPTURE", true).putExtra("ID_TYPE", "mykad"));
+
+        waitFor(() -> !screen.isFront);
+        // The back needs mykad_auto_capturing_duration matching frames in a row.
+        waitFor(() -> screen.frontLatch.getCount() < screen.captureDuration);
+        waitFor(screen::isFinishing);
+        String result = ObraRelApp.getResult();
+        assertTrue(result, result.matches(TWO_SIDES));
     }
 }
