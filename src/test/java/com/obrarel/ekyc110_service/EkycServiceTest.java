@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,6 +26,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.EkycServer;
 
+import static com.obrarel.example.CallingApp.card;
+import static com.obrarel.example.CallingApp.waitFor;
+
 @RunWith(RobolectricTestRunner.class)
 public class EkycServiceTest {
 
@@ -47,31 +45,9 @@ public class EkycServiceTest {
         server.stop();
     }
 
-    /**
-     * Runs the main looper until the condition holds, as the app's main thread would; Android's
-     * clock moves 100 ms a turn, so delayed work and the camera's frames come due.
-     */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    public static void startSession() throws InterruptedException {
+    static void startSession() throws InterruptedException {
         ObraRelApp.startNewSession();
         waitFor(() -> KycState.ekycService.getSessionId() != null);
-    }
-
-    public static Bitmap card() {
-        Bitmap bitmap = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(40, 90, 160));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(220, 170, 140));
-        canvas.drawRect(40, 80, 200, 300, paint);
-        return bitmap;
     }
 
     private static Object upload(EkycService service, Bitmap image) throws Exception {
@@ -99,7 +75,7 @@ public class EkycServiceTest {
     @Test
     public void ocrUploadReturnsTheParsedDocumentData() throws Exception {
         startSession();
-        Object result = upload(KycState.ekycService, card());
+        Object result = upload(KycState.ekycService, card(true));
         JsonObject reply = JsonParser.parseString((String) result).getAsJsonObject();
         assertEquals("success", reply.get("status").getAsString());
         assertTrue(reply.getAsJsonObject("data").get("isValid").getAsBoolean());
@@ -110,7 +86,7 @@ public class EkycServiceTest {
     public void uploadWithAWrongKeyReachesOnError() throws Exception {
         startSession();
         KycState.ekycService.init("wrong-key", server.url());
-        Object result = upload(KycState.ekycService, card());
+        Object result = upload(KycState.ekycService, card(true));
         assertTrue(result instanceof ConnectUtilException);
         assertTrue(((Exception) result).getMessage().startsWith("401"));
     }
@@ -118,7 +94,7 @@ public class EkycServiceTest {
     @Test
     public void uploadBeforeAnySessionIsRefused() {
         try {
-            KycState.ekycService.idOcr(card(), "FRONT", false, "mykad", "info");
+            KycState.ekycService.idOcr(card(true), "FRONT", false, "mykad", "info");
             fail();
         } catch (ConnectUtilException expected) {
             assertEquals("Invalid session", expected.getMessage());

@@ -1,7 +1,7 @@
 package com.obrarel.ekyc110.ocr;
 
-import static com.obrarel.ekyc110_service.EkycServiceTest.card;
-import static com.obrarel.ekyc110_service.EkycServiceTest.waitFor;
+import static com.obrarel.example.CallingApp.card;
+import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -49,9 +49,7 @@ public class MyKadOcrTest extends ScreenTestBase {
 
     @Test
     public void twoSidedCaptureUploadsFrontAndBack() throws Exception {
-        Bitmap back = card().copy(Bitmap.Config.ARGB_8888, true);
-        new Canvas(back).drawColor(Color.rgb(200, 200, 210));
-        CameraDevice.load(card(), back);
+        CameraDevice.load(card(true), card(false));
         MyKadOcr screen = start(new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
                 .putExtra("EXPORT_FACE", false).putExtra("ID_TYPE", "mykad"));
 

@@ -1,15 +1,11 @@
 package com.obrarel.ekyc110.ocr;
 
-import static com.obrarel.ekyc110_service.EkycServiceTest.waitFor;
+import static com.obrarel.example.CallingApp.passportPage;
+import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Typeface;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,27 +24,7 @@ import standin.CameraDevice;
 @RunWith(RobolectricTestRunner.class)
 public class PassportOcrTest extends ScreenTestBase {
 
-    /** A passport data page, portrait, the word PASSPORT and (or not) a face inside the crop. */
-    public static Bitmap passportPage(boolean withFace) {
-        Bitmap page = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(page);
-        canvas.drawColor(Color.rgb(240, 238, 230));
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-        paint.setTextSize(40);
-        canvas.drawText("PASSPORT", 250, 380, paint);
-        if (withFace) {
-            paint.setColor(Color.rgb(220, 170, 140));
-            canvas.drawOval(70, 340, 210, 540, paint);
-            paint.setColor(Color.rgb(30, 20, 20));
-            canvas.drawCircle(110, 410, 8, paint);
-            canvas.drawCircle(170, 410, 8, paint);
-            canvas.drawRect(115, 480, 165, 490, paint);
-        }
-        return page;
-    }
-
-    private static JsonObject capture(Bitmap page) throws Exception {
+    private static JsonObject capture(android.graphics.Bitmap page) throws Exception {
         CameraDevice.load(page);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassportOcr.class)
                 .putExtra("EXPORT_FACE", false).putExtra("ID_TYPE", "passport");

@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110.root;
 
-import static com.obrarel.ekyc110_service.EkycServiceTest.waitFor;
+import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
