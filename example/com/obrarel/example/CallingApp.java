@@ -26,6 +26,7 @@ import android.view.View;
 import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ekyc.Ekyc;
+import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
 import com.obrarel.ekyc110.ocr.MyKadOcr;
 import com.obrarel.ekyc110.ocr.PassportOcr;
 import com.obrarel.ekyc110.helper.KycState;
@@ -42,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraDevice;
@@ -87,17 +90,21 @@ public class CallingApp {
     /**
      * Runs Ekyc and, as the system would, each screen it starts for a result, handing the result
      * back; the user holds up the card, the passport page or the face and presses capture.
+     * Gives the screens in the order they ran, Ekyc last.
      */
-    public static Ekyc runEkyc(Intent intent) throws Exception {
+    public static List<Activity> runEkyc(Intent intent) throws Exception {
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, intent).setup().get();
+        List<Activity> screens = new ArrayList<>();
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(ekyc).getNextStartedActivityForResult()) != null) {
             Activity screen = runScreen(next.intent);
+            screens.add(screen);
             ShadowActivity shadow = shadowOf(screen);
             shadowOf(ekyc).receiveResult(next.intent, shadow.getResultCode(), shadow.getResultIntent());
             waitFor(() -> true);
         }
-        return ekyc;
+        screens.add(ekyc);
+        return screens;
     }
 
     @SuppressWarnings("unchecked")
@@ -106,7 +113,8 @@ public class CallingApp {
         boolean card = type == MyKadOcr.class, passport = type == PassportOcr.class;
         if (card) CameraDevice.load(card(true), card(false));
         else if (passport) CameraDevice.load(passportPage(true));
-        else CameraDevice.load(selfie());
+        else if (type == FaceLivenessMatchingHMS.class) CameraDevice.load(selfie(230, 200));
+        else CameraDevice.load(selfie(262, 300));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity screen = controller.get();
         CameraView camera = screen.findViewById(R.id.camera);
@@ -178,18 +186,22 @@ public class CallingApp {
         return page;
     }
 
-    /** A frontal face filling the liveness guide: skin oval, two eyes, a mouth. */
-    public static Bitmap selfie() {
+    /**
+     * A frontal face, w by h, centred where the liveness guides expect it: skin oval, two eyes, a
+     * mouth. The HMS screen wants the face inside its inner guide, the others around theirs.
+     */
+    public static Bitmap selfie(int w, int h) {
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(90, 110, 130));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.rgb(220, 170, 140));
-        canvas.drawOval(69, 62, 331, 362, paint);
+        int top = 212 - h / 2;
+        canvas.drawOval(200 - w / 2f, top, 200 + w / 2f, 212 + h / 2f, paint);
         paint.setColor(Color.rgb(30, 20, 20));
-        canvas.drawCircle(150, 160, 14, paint);
-        canvas.drawCircle(250, 160, 14, paint);
-        canvas.drawRect(160, 280, 240, 292, paint);
+        canvas.drawCircle(200 - w * 0.19f, top + h * 0.33f, w * 0.05f, paint);
+        canvas.drawCircle(200 + w * 0.19f, top + h * 0.33f, w * 0.05f, paint);
+        canvas.drawRect(200 - w * 0.15f, top + h * 0.73f, 200 + w * 0.15f, top + h * 0.77f, paint);
         return bitmap;
     }
 }

@@ -320,6 +320,7 @@ public class MyKadOcr extends OcrCaptureActivity {
         image = KycState.rotateBitmap(image, 90);
         if (!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         String page;
@@ -419,6 +420,7 @@ public class MyKadOcr extends OcrCaptureActivity {
     public void processFrontAndBack(Bitmap frontImage, Bitmap backImage) {
         if (!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         if (frontImage.getWidth() > frontImage.getHeight()) {

@@ -147,6 +147,7 @@ public class PassportOcr extends OcrCaptureActivity {
     public void uploadPassportImage(Bitmap image) {
         if (!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         showProgress("", "Processing Passport image. Please wait...");

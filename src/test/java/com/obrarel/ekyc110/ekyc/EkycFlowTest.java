@@ -1,0 +1,105 @@
+package com.obrarel.ekyc110.ekyc;
+
+import static com.obrarel.example.CallingApp.card;
+import static com.obrarel.example.CallingApp.runEkyc;
+import static com.obrarel.example.CallingApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.ObraRelApp;
+import com.obrarel.ekyc110.R;
+import com.obrarel.ekyc110.ScreenTestBase;
+import com.obrarel.ekyc110.helper.KycState;
+import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
+import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
+import com.obrarel.ekyc110.ocr.MyKadOcr;
+import com.obrarel.ekyc110.ocr.PassportOcr;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.CameraDevice;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EkycFlowTest extends ScreenTestBase {
+
+    @After
+    public void clearHms() {
+        System.clearProperty("standin.hms");
+    }
+
+    private static List<Activity> ekyc(String country, String idType) throws Exception {
+        return runEkyc(new Intent(RuntimeEnvironment.getApplication(), Ekyc.class)
+                .putExtra("COUNTRY_CODE", country).putExtra("ID_TYPE", idType));
+    }
+
+    private static JsonObject result() {
+        return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
+    }
+
+    private static void assertScreens(List<Activity> screens, Class<?>... expected) {
+        assertEquals(expected.length + 1, screens.size());
+        for (int i = 0; i < expected.length; i++) assertEquals(expected[i], screens.get(i).getClass());
+    }
+
+    @Test
+    public void myKadFlowMergesOcrLivenessAndMatching() throws Exception {
+        assertScreens(ekyc("MYS", "ID"), MyKadOcr.class, FaceLivenessMatchingAuto.class);
+        JsonObject result = result();
+        assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
+        assertTrue(result.get("idBackIsValid").getAsBoolean());
+        assertTrue(result.get("faceIsMatch").getAsBoolean());
+    }
+
+    @Test
+    public void myKadFlowOnAHuaweiDeviceUsesTheHmsLiveness() throws Exception {
+        System.setProperty("standin.hms", "true");
+        assertScreens(ekyc("MYS", "ID"), MyKadOcr.class, FaceLivenessMatchingHMS.class);
+        JsonObject result = result();
+        assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
+    }
+
+    @Test
+    public void passportFlowChecksTheCheckDigits() throws Exception {
+        assertScreens(ekyc("MYS", "PASSPORT"), PassportOcr.class, FaceLivenessMatchingAuto.class);
+        JsonObject result = result();
+        assertTrue(result.toString(), result.get("passportIsValid").getAsBoolean());
+        assertTrue(result.get("ekycSuccess").getAsBoolean());
+    }
+
+    @Test
+    public void anotherCountrysCardSendsBothSidesInOneRequest() throws Exception {
+        List<Activity> screens = ekyc("IDN", "KTP");
+        assertEquals("idn_ktp", screens.get(0).getIntent().getStringExtra("ID_TYPE"));
+        JsonObject result = result();
+        assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
+        assertEquals("BACK", result.getAsJsonObject("idBack").getAsJsonObject("data").get("side").getAsString());
+    }
+
+    @Test
+    public void anExpiredSessionIsReported() throws Exception {
+        // 31 minutes after the session began
+        ReflectionHelpers.setField(KycState.ekycService, "sessionTime", System.currentTimeMillis() - 31 * 60 * 1000L);
+        CameraDevice.load(card(true));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
+                .putExtra("SINGLE_SHOT", true).putExtra("ID_TYPE", "mykad");
+        Activity screen = Robolectric.buildActivity(MyKadOcr.class, intent).setup().get();
+        waitFor(() -> cameraReady(screen));
+        screen.findViewById(R.id.btnCapture).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_session_expired),
+                result().get("message").getAsString());
+    }
+}
