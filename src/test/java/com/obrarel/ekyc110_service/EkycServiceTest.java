@@ -100,4 +100,23 @@ public class EkycServiceTest {
             assertEquals("Invalid session", expected.getMessage());
         }
     }
+
+    @Test
+    public void completeSessionAnswersTheSessionsRequestIds() throws Exception {
+        startSession();
+        String sessionId = KycState.ekycService.getSessionId();
+        upload(KycState.ekycService, card(true));
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        KycState.ekycService.completeSession().setCallback(new ConnectUtilCallback() {
+            @Override
+            public void onCompleted(Object result) { outcome.set(result); }
+
+            @Override
+            public void onError(Exception ex) { outcome.set(ex); }
+        }).execute();
+        waitFor(() -> outcome.get() != null);
+        JsonObject data = JsonParser.parseString(outcome.get().toString()).getAsJsonObject().getAsJsonObject("data");
+        assertEquals(sessionId, data.get("sessionId").getAsString());
+        assertEquals(2, data.getAsJsonArray("reqIds").size());
+    }
 }
