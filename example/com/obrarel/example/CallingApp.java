@@ -187,8 +187,8 @@ public class CallingApp {
     }
 
     /**
-     * A frontal face, w by h, centred where the liveness guides expect it: skin oval, two eyes, a
-     * mouth. The HMS screen wants the face inside its inner guide, the others around theirs.
+     * A frontal face, w by h, centred where the liveness guides expect it: skin oval, eyes shut,
+     * a wide smile. The HMS screen wants the face inside its inner guide, the others around theirs.
      */
     public static Bitmap selfie(int w, int h) {
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
@@ -199,9 +199,10 @@ public class CallingApp {
         int top = 212 - h / 2;
         canvas.drawOval(200 - w / 2f, top, 200 + w / 2f, 212 + h / 2f, paint);
         paint.setColor(Color.rgb(30, 20, 20));
-        canvas.drawCircle(200 - w * 0.19f, top + h * 0.33f, w * 0.05f, paint);
-        canvas.drawCircle(200 + w * 0.19f, top + h * 0.33f, w * 0.05f, paint);
-        canvas.drawRect(200 - w * 0.15f, top + h * 0.73f, 200 + w * 0.15f, top + h * 0.77f, paint);
+        for (float eye : new float[]{200 - w * 0.19f, 200 + w * 0.19f}) {
+            canvas.drawRect(eye - w * 0.07f, top + h * 0.32f, eye + w * 0.07f, top + h * 0.34f, paint);
+        }
+        canvas.drawRect(200 - w * 0.2f, top + h * 0.73f, 200 + w * 0.2f, top + h * 0.77f, paint);
         return bitmap;
     }
 }

@@ -2,6 +2,7 @@ package com.obrarel.ekyc110.ocr;
 
 import static com.obrarel.example.CallingApp.card;
 import static com.obrarel.example.CallingApp.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -75,5 +76,17 @@ public class MyKadOcrTest extends ScreenTestBase {
         waitFor(screen::isFinishing);
         String result = ObraRelApp.getResult();
         assertTrue(result, result.matches(TWO_SIDES));
+    }
+
+    @Test
+    public void singleShotInTheBackgroundAnswersAtOnceAndKeepsTheUploadResult() throws Exception {
+        CameraDevice.load(card(true));
+        MyKadOcr screen = start(new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
+                .putExtra("SINGLE_SHOT", true).putExtra("RUN_IN_BACKGROUND", true).putExtra("ID_TYPE", "mykad"));
+        screen.findViewById(R.id.btnCapture).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("RUNNING_IN_BACKGROUND", ObraRelApp.getResult());
+        waitFor(() -> ObraRelApp.getTempResult() != null);
+        assertTrue(ObraRelApp.getTempResult(), ObraRelApp.getTempResult().contains("\"side\":\"FRONT\""));
     }
 }

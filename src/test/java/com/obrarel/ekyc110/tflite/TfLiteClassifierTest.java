@@ -24,6 +24,16 @@ public class TfLiteClassifierTest {
     public void recognizesTheThreeHologramLabels() throws Exception {
         Classifier classifier = TfLiteClassifier.create(RuntimeEnvironment.getApplication().getAssets(),
                 "hologram/detect.tflite", "file:///android_asset/hologram/labelmap.txt", 300, false);
+        List<Classifier.Recognition> results = classifier.recognizeImage(hologram());
+        Set<String> found = new HashSet<>();
+        for (Classifier.Recognition recognition : results) {
+            if (recognition.getConfidence() > 0.05f) found.add(recognition.getTitle());
+        }
+        assertEquals(Set.of("Hibiscus", "Map", "Line"), found);
+    }
+
+    /** A hologram-like patch: a red flower, a blue map and a band of fine lines. */
+    public static Bitmap hologram() {
         Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.drawColor(Color.WHITE);
@@ -35,11 +45,6 @@ public class TfLiteClassifierTest {
         paint.setColor(Color.BLACK);
         for (int x = 20; x < 280; x += 8) canvas.drawRect(x, 180, x + 4, 280, paint);
 
-        List<Classifier.Recognition> results = classifier.recognizeImage(image);
-        Set<String> found = new HashSet<>();
-        for (Classifier.Recognition recognition : results) {
-            if (recognition.getConfidence() > 0.05f) found.add(recognition.getTitle());
-        }
-        assertEquals(Set.of("Hibiscus", "Map", "Line"), found);
+        return image;
     }
 }
