@@ -1,6 +1,7 @@
 /*
- * Stand-in for Huawei Mobile Services (not served by any registry):  whether the device has Huawei services. The stand-in device has them only when the
- * system property "standin.hms" is "true"; otherwise it answers SERVICE_MISSING (1).
+ * Stand-in for Huawei Mobile Services (not served by any registry): whether the device has
+ * Huawei services. The stand-in device has them only when the system property "standin.hms" is
+ * "true"; otherwise it answers SERVICE_MISSING (1).
  */
 package com.huawei.hms.api;
 

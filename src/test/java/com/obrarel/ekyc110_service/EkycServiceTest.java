@@ -51,8 +51,13 @@ public class EkycServiceTest {
     }
 
     private static Object upload(EkycService service, Bitmap image) throws Exception {
+        return outcome(service.idOcr(image, "FRONT", false, "mykad", "info"));
+    }
+
+    /** Executes the request and gives what reached its callback: the reply or the exception. */
+    private static Object outcome(com.obrarel.ekyc110_service.urlconnect.ConnectUtil request) throws Exception {
         AtomicReference<Object> outcome = new AtomicReference<>();
-        service.idOcr(image, "FRONT", false, "mykad", "info").setCallback(new ConnectUtilCallback() {
+        request.setCallback(new ConnectUtilCallback() {
             @Override
             public void onCompleted(Object result) { outcome.set(result); }
 
@@ -106,16 +111,8 @@ public class EkycServiceTest {
         startSession();
         String sessionId = KycState.ekycService.getSessionId();
         upload(KycState.ekycService, card(true));
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        KycState.ekycService.completeSession().setCallback(new ConnectUtilCallback() {
-            @Override
-            public void onCompleted(Object result) { outcome.set(result); }
-
-            @Override
-            public void onError(Exception ex) { outcome.set(ex); }
-        }).execute();
-        waitFor(() -> outcome.get() != null);
-        JsonObject data = JsonParser.parseString(outcome.get().toString()).getAsJsonObject().getAsJsonObject("data");
+        Object outcome = outcome(KycState.ekycService.completeSession());
+        JsonObject data = JsonParser.parseString(outcome.toString()).getAsJsonObject().getAsJsonObject("data");
         assertEquals(sessionId, data.get("sessionId").getAsString());
         assertEquals(2, data.getAsJsonArray("reqIds").size());
     }
