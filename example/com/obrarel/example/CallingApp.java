@@ -101,7 +101,6 @@ public class CallingApp {
             screens.add(screen);
             ShadowActivity shadow = shadowOf(screen);
             shadowOf(ekyc).receiveResult(next.intent, shadow.getResultCode(), shadow.getResultIntent());
-            waitFor(() -> true);
         }
         screens.add(ekyc);
         return screens;
@@ -115,10 +114,9 @@ public class CallingApp {
         else if (passport) CameraDevice.load(passportPage(true));
         else if (type == FaceLivenessMatchingHMS.class) CameraDevice.load(selfie(230, 200));
         else CameraDevice.load(selfie(262, 300));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = startScreen(type, intent);
         Activity screen = controller.get();
         CameraView camera = screen.findViewById(R.id.camera);
-        waitFor(() -> screen.isFinishing() || camera.getPictureSize() != null);
         // A card has two sides to show, a passport page one; with auto-capture there is no button.
         int[] pictures = {0};
         camera.addCameraListener(new CameraListener() {
@@ -137,6 +135,15 @@ public class CallingApp {
         waitFor(screen::isFinishing);
         controller.pause().stop().destroy();
         return screen;
+    }
+
+    /** Starts a screen as the system would, and waits until its camera can take pictures or it ends. */
+    public static <T extends Activity> ActivityController<T> startScreen(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        T screen = controller.get();
+        CameraView camera = screen.findViewById(R.id.camera);
+        waitFor(() -> screen.isFinishing() || camera.getPictureSize() != null);
+        return controller;
     }
 
     /** Runs the main looper, Android's clock moving as it would, until the condition holds. */

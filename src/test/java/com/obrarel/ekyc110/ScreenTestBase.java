@@ -1,12 +1,12 @@
 package com.obrarel.ekyc110;
 
-import android.app.Activity;
-
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obrarel.example.CallingApp;
-import com.otaliastudios.cameraview.CameraView;
 
 import org.junit.After;
 import org.junit.Before;
+
 import standin.EkycServer;
 
 /** The device a user holds: permissions granted, the camera stand-in, a live service session. */
@@ -24,9 +24,8 @@ public abstract class ScreenTestBase {
         server.stop();
     }
 
-    /** True once the screen's camera is bound, so pictures and videos can be taken. */
-    protected static boolean cameraReady(Activity screen) {
-        CameraView camera = screen.findViewById(R.id.camera);
-        return camera.getPictureSize() != null;
+    /** The JSON the last screen left in ObraRelApp. */
+    protected static JsonObject result() {
+        return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
     }
 }

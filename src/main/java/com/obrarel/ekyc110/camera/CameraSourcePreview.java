@@ -3,9 +3,8 @@
  * requested and the surface exists. The surface callback tracks whether the surface is available.
  * It tries a start when the surface is created and requests a relayout when the surface changes.
  * onLayout centres every child at the camera's preview size aspect (320x240 before it is known),
- * swapped when not in portrait, filling either
- * the full width or the full height, then tries a start. IOExceptions from starting are logged,
- * not rethrown.
+ * swapped when not in portrait, filling either the full width or the full height, then tries a
+ * start. IOExceptions from starting are logged, not rethrown.
  */
 package com.obrarel.ekyc110.camera;
 

@@ -2,6 +2,7 @@ package com.obrarel.ekyc110.ekyc;
 
 import static com.obrarel.example.CallingApp.card;
 import static com.obrarel.example.CallingApp.runEkyc;
+import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
 import com.obrarel.ekyc110.helper.KycState;
@@ -23,7 +22,6 @@ import com.obrarel.ekyc110.ocr.PassportOcr;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,10 +41,6 @@ public class EkycFlowTest extends ScreenTestBase {
     private static List<Activity> ekyc(String country, String idType) throws Exception {
         return runEkyc(new Intent(RuntimeEnvironment.getApplication(), Ekyc.class)
                 .putExtra("COUNTRY_CODE", country).putExtra("ID_TYPE", idType));
-    }
-
-    private static JsonObject result() {
-        return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
     }
 
     private static void assertScreens(List<Activity> screens, Class<?>... expected) {
@@ -95,8 +89,7 @@ public class EkycFlowTest extends ScreenTestBase {
         CameraDevice.load(card(true));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
                 .putExtra("SINGLE_SHOT", true).putExtra("ID_TYPE", "mykad");
-        Activity screen = Robolectric.buildActivity(MyKadOcr.class, intent).setup().get();
-        waitFor(() -> cameraReady(screen));
+        Activity screen = startScreen(MyKadOcr.class, intent).get();
         screen.findViewById(R.id.btnCapture).performClick();
         waitFor(screen::isFinishing);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_session_expired),

@@ -2,6 +2,7 @@ package com.obrarel.ekyc110.faceliveness;
 
 import static com.obrarel.example.CallingApp.card;
 import static com.obrarel.example.CallingApp.selfie;
+import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
 import com.obrarel.ekyc110.facetrack.FaceMatch;
@@ -38,13 +37,7 @@ public class FaceScreensTest extends ScreenTestBase {
 
     private static <T extends Activity> T start(Class<T> type) throws Exception {
         CameraDevice.load(selfie(262, 300));
-        T screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
-        waitFor(() -> screen.isFinishing() || cameraReady(screen));
-        return screen;
-    }
-
-    private static JsonObject result() {
-        return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
+        return startScreen(type, new Intent(RuntimeEnvironment.getApplication(), type)).get();
     }
 
     @Test

@@ -1,19 +1,20 @@
 package com.obrarel.ekyc110.hologram;
 
+import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
 import com.obrarel.ekyc110.tflite.TfLiteClassifierTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -25,12 +26,11 @@ public class HologramTest extends ScreenTestBase {
     @Test
     public void recordingScoresTheThreeLabels() throws Exception {
         CameraDevice.load(TfLiteClassifierTest.hologram());
-        Hologram screen = Robolectric.buildActivity(Hologram.class).setup().get();
-        waitFor(() -> cameraReady(screen));
+        Hologram screen = startScreen(Hologram.class, new Intent(RuntimeEnvironment.getApplication(), Hologram.class)).get();
         screen.findViewById(R.id.btnCapture).performClick();
         waitFor(screen::isFinishing);
 
-        JsonObject data = JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject().getAsJsonObject("data");
+        JsonObject data = result().getAsJsonObject("data");
         assertTrue(new File(data.get("videoPath").getAsString()).length() > 0);
         for (String score : new String[]{"hibiscusConfidence", "mapConfidence", "lineConfidence"}) {
             assertTrue(data.toString(), data.get(score).getAsFloat() > 5);

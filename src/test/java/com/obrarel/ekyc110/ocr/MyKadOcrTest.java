@@ -1,6 +1,7 @@
 package com.obrarel.ekyc110.ocr;
 
 import static com.obrarel.example.CallingApp.card;
+import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import com.obrarel.ekyc110.ScreenTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,9 +43,7 @@ public class MyKadOcrTest extends ScreenTestBase {
     }
 
     private static MyKadOcr start(Intent intent) throws Exception {
-        MyKadOcr screen = Robolectric.buildActivity(MyKadOcr.class, intent).setup().get();
-        waitFor(() -> cameraReady(screen));
-        return screen;
+        return startScreen(MyKadOcr.class, intent).get();
     }
 
     @Test

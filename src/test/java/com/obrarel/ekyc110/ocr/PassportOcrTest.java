@@ -1,6 +1,7 @@
 package com.obrarel.ekyc110.ocr;
 
 import static com.obrarel.example.CallingApp.passportPage;
+import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,11 +26,10 @@ public class PassportOcrTest extends ScreenTestBase {
         CameraDevice.load(page);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassportOcr.class)
                 .putExtra("EXPORT_FACE", false).putExtra("ID_TYPE", "passport");
-        PassportOcr screen = Robolectric.buildActivity(PassportOcr.class, intent).setup().get();
-        waitFor(() -> cameraReady(screen));
+        PassportOcr screen = startScreen(PassportOcr.class, intent).get();
         screen.findViewById(R.id.btnCapture).performClick();
         waitFor(screen::isFinishing);
-        return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
+        return result();
     }
 
     @Test
