@@ -250,7 +250,7 @@ public final class CameraDevice {
 
         private void deliverFrame() {
             if (hasFrameProcessors()) {
-                Bitmap image = current();
+                Bitmap image = Bitmap.createScaledBitmap(current(), size.getWidth(), size.getHeight(), true);
                 Frame frame = getFrameManager().getFrame(
                         Images.toNv21(image, size.getWidth(), size.getHeight()), SystemClock.elapsedRealtime());
                 if (frame != null) getCallback().dispatchFrame(frame);

@@ -800,7 +800,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                     cameraView.takePictureSnapshot();
                 }
             }
-        }.start();
+        };
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
 import com.obrarel.ekyc110.helper.KycState;
@@ -55,6 +56,10 @@ public class EkycFlowTest extends ScreenTestBase {
         assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
         assertTrue(result.get("idBackIsValid").getAsBoolean());
         assertTrue(result.get("faceIsMatch").getAsBoolean());
+        // nothing late overwrites the result, which reads "" once handed out
+        long until = System.currentTimeMillis() + 8000;
+        waitFor(() -> System.currentTimeMillis() >= until);
+        assertEquals("", ObraRelApp.getResult());
     }
 
     @Test
