@@ -5,7 +5,8 @@
  * - a missing or other bearer token gets 401;
  * - ekyc/session issues a random session id (and, with isNeedIDDocInfo, which ID types need a
  *   back image); every reply carries meta.reqId, which the session keeps; completion answers
- *   them and ends the session; an unknown session id is refused;
+ *   which of the ids it is sent (ocrMykadFrontReqId, ocrMykadBackReqId, frReqId) the session
+ *   issued, and ends the session; an unknown session id is refused;
  * - ekyc/id/{type}, ekyc/ocr/mykad and ekyc/ocr/passport decode each JPEG: an ID is valid (a
  *   passport has valid check digits) when the image is at least 200x120 and not one flat colour;
  *   the session keeps the document image;
@@ -101,7 +102,11 @@ public final class EkycServer {
             if (session == null) return error(404, "Invalid session");
             JsonObject data = new JsonObject();
             data.addProperty("sessionId", sessionId);
-            data.add("reqIds", new com.google.gson.Gson().toJsonTree(session.reqIds));
+            List<String> linked = new ArrayList<>();
+            for (String field : new String[]{"ocrMykadFrontReqId", "ocrMykadBackReqId", "frReqId"})
+                if (request.has(field) && !request.get(field).isJsonNull() && session.reqIds.contains(request.get(field).getAsString()))
+                    linked.add(request.get(field).getAsString());
+            data.add("reqIds", new com.google.gson.Gson().toJsonTree(linked));
             return success(data, reqId);
         }
         Map<String, byte[]> parts = multipart(contentType, body);

@@ -107,7 +107,7 @@ public class CallingApp {
     }
 
     @SuppressWarnings("unchecked")
-    static Activity runScreen(Intent intent) throws Exception {
+    public static Activity runScreen(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         boolean card = type == MyKadOcr.class, passport = type == PassportOcr.class;
         if (card) CameraDevice.load(card(true), card(false));

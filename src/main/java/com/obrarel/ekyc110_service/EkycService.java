@@ -4,7 +4,8 @@
  * device details. In its success callback, requestSession stores the session id, its start time
  * and the back-of-ID flag. Every request method other than requestSession checks both states and
  * throws ConnectUtilException if either fails. Otherwise it returns a configured ConnectUtil
- * carrying the session id, form fields and JPEG or video payload for the caller to run. A session
+ * carrying the session id, form fields and JPEG or video payload for the caller to run; the ID and
+ * face uploads keep their reply's reqId, which completeSession sends. A session
  * counts as alive for thirty minutes from when its response was handled.
  */
 package com.obrarel.ekyc110_service;
@@ -15,6 +16,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obrarel.ekyc110_service.urlconnect.ConnectUtil;
 import com.obrarel.ekyc110_service.urlconnect.ConnectUtilCallback;
 import com.obrarel.ekyc110_service.urlconnect.ConnectUtilException;
@@ -23,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class EkycService {
 
@@ -73,6 +76,20 @@ public class EkycService {
             return jsonMeta.get("reqId").getAsString();
         }
         return null;
+    }
+
+    /**
+     * Hands the reqId of the request's reply to store, for completeSession to send; a reply
+     * without one is only printed.
+     */
+    private ConnectUtil keepRequestId(ConnectUtil request, Consumer<String> store) {
+        return request.setReplyListener(reply -> {
+            try {
+                store.accept(getRequestId(JsonParser.parseString(reply.toString()).getAsJsonObject()));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        });
     }
 
     /**
@@ -234,7 +251,8 @@ public class EkycService {
         // transId travels as sdkExtraInfo in every upload request.
         formParam.put("sdkExtraInfo", transId);
 
-        return service.mykadOcr().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap));
+        return keepRequestId(service.mykadOcr().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
+                id -> { if ("BACK".equals(mode)) ocrBackReqId = id; else ocrFrontReqId = id; });
     }
 
     public ConnectUtil faceCompare(Bitmap bitmap, String transId) throws ConnectUtilException {
@@ -251,7 +269,7 @@ public class EkycService {
         formParam.put("type", "FRONT");
         formParam.put("exportFaceImage", "false");
         formParam.put("sdkExtraInfo", transId);
-        return service.faceCompare().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap));
+        return keepRequestId(service.faceCompare().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)), id -> frReqId = id);
     }
 
     public ConnectUtil passportOcr(Bitmap bitmap, String transId) throws ConnectUtilException {
@@ -292,7 +310,7 @@ public class EkycService {
         }
         formParam.put("enableLiveness", "true");
         formParam.put("sdkExtraInfo", transId);
-        return service.faceVideo().asString().setMultipartFormDataAndVideo(formParam, camStream);
+        return keepRequestId(service.faceVideo().asString().setMultipartFormDataAndVideo(formParam, camStream), id -> frReqId = id);
     }
 
     public ConnectUtil faceLiveness(File camStream, String transId) throws ConnectUtilException {
@@ -339,7 +357,8 @@ public class EkycService {
         formParam.put("enableIDFraudDetection", "true");
         formParam.put("sdkExtraInfo", transId);
 
-        return service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap));
+        return keepRequestId(service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
+                id -> { if ("BACK".equals(mode)) ocrBackReqId = id; else ocrFrontReqId = id; });
     }
 
     public ConnectUtil idOcr(Bitmap bitmapFront, Bitmap bitmapBack, String mode, boolean exportOcrImage, String documentId, String transId) throws ConnectUtilException {
@@ -367,7 +386,8 @@ public class EkycService {
         formParam.put("sdkExtraInfo", transId);
 
         // The front and back images are JPEG-encoded separately and passed in that order.
-        return service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImages(bitmapToByte(bitmapFront), bitmapToByte(bitmapBack));
+        return keepRequestId(service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImages(bitmapToByte(bitmapFront), bitmapToByte(bitmapBack)),
+                id -> { ocrFrontReqId = id; ocrBackReqId = id; });
     }
 
     public String getSessionId() {

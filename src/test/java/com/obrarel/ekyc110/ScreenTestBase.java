@@ -4,8 +4,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrarel.example.CallingApp;
 
+import static org.junit.Assert.assertFalse;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.EkycServer;
 
@@ -27,5 +30,13 @@ public abstract class ScreenTestBase {
     /** The JSON the last screen left in ObraRelApp. */
     protected static JsonObject result() {
         return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
+    }
+
+    /** Fails when a screen touched a view off the main thread, which Android refuses. */
+    protected static void assertViewsTouchedOnTheMainThreadOnly() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            String text = item.msg + " " + item.throwable;
+            assertFalse(item.tag + text, text.contains("Only the original thread"));
+        }
     }
 }

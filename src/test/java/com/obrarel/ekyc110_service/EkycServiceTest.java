@@ -110,10 +110,11 @@ public class EkycServiceTest {
     public void completeSessionAnswersTheSessionsRequestIds() throws Exception {
         startSession();
         String sessionId = KycState.ekycService.getSessionId();
-        upload(KycState.ekycService, card(true));
+        Object front = upload(KycState.ekycService, card(true));
+        String frontReqId = JsonParser.parseString((String) front).getAsJsonObject().getAsJsonObject("meta").get("reqId").getAsString();
         Object outcome = outcome(KycState.ekycService.completeSession());
         JsonObject data = JsonParser.parseString(outcome.toString()).getAsJsonObject().getAsJsonObject("data");
         assertEquals(sessionId, data.get("sessionId").getAsString());
-        assertEquals(2, data.getAsJsonArray("reqIds").size());
+        assertEquals("[\"" + frontReqId + "\"]", data.getAsJsonArray("reqIds").toString());
     }
 }

@@ -42,7 +42,7 @@ import java.util.Objects;
 public class Ekyc extends EkycBaseActivity {
 
     // Debugging
-    private boolean logResult = true;
+    private boolean logResult = false;
 
     /**
      * Text of the OCR result (an object with idFront/idBack, or {"passport": ...}) held between
@@ -91,6 +91,12 @@ public class Ekyc extends EkycBaseActivity {
         cameraFacing = getIntent().getStringExtra("CAMERA_FACING");
         activeLiveness = getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
 
+        // A recreated activity keeps the OCR result and waits for the screen it already started.
+        if (savedInstanceState != null) {
+            resultJson = savedInstanceState.getString("resultJson");
+            return;
+        }
+
         // startIdOcr dereferences both values, so it must not run when either is missing.
         if (countryCode == null || idType == null) {
             reportError("Missing Parameter");
@@ -102,6 +108,12 @@ public class Ekyc extends EkycBaseActivity {
             else
                 ActivityCompat.requestPermissions(this, requiredPermissions2, 10);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("resultJson", resultJson);
     }
 
     /**
@@ -216,9 +228,11 @@ public class Ekyc extends EkycBaseActivity {
             // Ekyc Additional Results
             switch (requestCode) {
                 case 1: // ID OCR
-                    // A cancelled or failed OCR screen ends the handling here without any report.
-                    if (resultCode != Activity.RESULT_OK)
+                    // A cancelled OCR screen cancels the whole flow.
+                    if (resultCode != Activity.RESULT_OK) {
+                        reportCancel();
                         return;
+                    }
 
                     result = ObraRelApp.getResult();
 
@@ -378,7 +392,7 @@ public class Ekyc extends EkycBaseActivity {
                                                 ekycResult.addProperty("idBackIsValid", idBackData.get("isValid").getAsBoolean());
                                                 isValid = isValid && idBackData.get("isValid").getAsBoolean() && data.get("faceIsMatch").getAsBoolean() && data.get("livenessDetected").getAsBoolean();
                                             } else {
-                                                ekycResult.add("isBackIsValid", null);
+                                                ekycResult.add("idBackIsValid", null);
                                                 isValid = isValid && data.get("faceIsMatch").getAsBoolean() && data.get("livenessDetected").getAsBoolean();
                                             }
                                             ekycResult.addProperty("ekycSuccess", isValid);
@@ -409,13 +423,14 @@ public class Ekyc extends EkycBaseActivity {
                                 }
                             }
                         } else {
-                            // A non-OK reply counts as a cancel only when the Intent carries
-                            // STATUS "CANCELLED"; otherwise it is only logged and no report is
-                            // sent.
+                            // A non-OK reply is passed on as a cancel; one without STATUS
+                            // "CANCELLED" is logged first.
                             if (intent != null && Objects.equals(intent.getStringExtra("STATUS"), "CANCELLED")) {
                                 reportCancel();
-                            } else
+                            } else {
                                 Log.e(tag, "Something is wrong here.");
+                                reportCancel();
+                            }
                         }
 
                     } catch (Exception e) {
@@ -425,7 +440,7 @@ public class Ekyc extends EkycBaseActivity {
                     break;
 
                 case 3: // Passport Reading
-                    // A non-OK passport reply is dropped without a report, as for ID OCR.
+                    // A non-OK passport reply cancels the flow, as for ID OCR.
                     if (resultCode == Activity.RESULT_OK) {
                         result = ObraRelApp.getResult();
 
@@ -443,7 +458,8 @@ public class Ekyc extends EkycBaseActivity {
                             resultJson = String.format("{\"passport\": %s}", result).trim();
                             startFaceLiveness();
                         }
-                    }
+                    } else
+                        reportCancel();
                     break;
 
                 default:

@@ -355,7 +355,7 @@ public class FaceLiveness extends EkycBaseActivity {
                         resetState();
                     }
                     // The HMS branch clears the recording flag here after either outcome; the ML
-                    // Kit branch relies on resetState or on the processor clearing it.
+                    // Kit branch relies on resetState or on isVideoDone.
                     isRecording = false;
                 }
                 else {
@@ -437,10 +437,10 @@ public class FaceLiveness extends EkycBaseActivity {
                                 // smileDetected is set, then asks the user to hold still.
                                 startVideoIfIdle();
                                 if(smileDetected) {
-                                    captionText.setText(R.string.instruction_liveness_mlkit_hold);
+                                    runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_hold));
                                     runOnUiThread(() -> idScanOverlay.setImageResource(R.mipmap.face_frame_active));
                                 } else {
-                                    captionText.setText(R.string.instruction_liveness_mlkit_smile_blink);
+                                    runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_smile_blink));
                                     runOnUiThread(() -> idScanOverlay.setImageResource(R.mipmap.face_frame_active));
                                 }
 
@@ -451,7 +451,6 @@ public class FaceLiveness extends EkycBaseActivity {
                                 Log.d(tag, "CameraView - Stop Recording Video at Frame " + stableFrameCount);
                                 runOnUiThread(() -> recordLayout.setVisibility(View.INVISIBLE));
                                 stopVideoIfRecording();
-                                isRecording = false;
                             }
                         } else {
                             // check headEulerAngle
@@ -473,7 +472,8 @@ public class FaceLiveness extends EkycBaseActivity {
                                     instruction = getString(R.string.instruction_liveness_mlkit_up);
                                     break;
                             }
-                            captionText.setText(instruction);
+                            final String caption = instruction;
+                            runOnUiThread(() -> captionText.setText(caption));
                             runOnUiThread(() -> {
                                 recordLayout.setVisibility(View.INVISIBLE);
                                 idScanOverlay.setImageResource(R.mipmap.face_frame);
@@ -490,19 +490,19 @@ public class FaceLiveness extends EkycBaseActivity {
                         switch (faceStatus) {
                             case NONE:
                                 message += "- no face";
-                                captionText.setText(R.string.instruction_liveness_mlkit_ready);
+                                runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_ready));
                                 break;
                             case NOT_IN_POSITION:
                                 message += "- both fail";
-                                captionText.setText(R.string.instruction_liveness_mlkit_ready);
+                                runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_ready));
                                 break;
                             case TOO_LARGE:
                                 message += "- big box fail";
-                                captionText.setText(R.string.instruction_liveness_mlkit_away);
+                                runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_away));
                                 break;
                             case TOO_SMALL:
                                 message += "- small box fail";
-                                captionText.setText(R.string.instruction_liveness_mlkit_closer);
+                                runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_closer));
                                 break;
                         }
                         Log.d(tag, message);
@@ -514,7 +514,7 @@ public class FaceLiveness extends EkycBaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("Detector: ", Objects.requireNonNull(e.getMessage()));
+                Log.e("Detector: ", String.valueOf(e.getMessage()));
             }
             // Default Continuous Processing
             long responseTime = (System.nanoTime() - lastFrameTime) / 1000000;
@@ -574,10 +574,10 @@ public class FaceLiveness extends EkycBaseActivity {
                                 // guard.
                                 startVideoRecording();
                                 if(smileDetected) {
-                                    captionText.setText(R.string.instruction_liveness_mlkit_hold);
+                                    runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_hold));
                                     runOnUiThread(() -> idScanOverlay.setImageResource(R.mipmap.face_frame_active));
                                 } else {
-                                    captionText.setText(R.string.instruction_liveness_mlkit_smile);
+                                    runOnUiThread(() -> captionText.setText(R.string.instruction_liveness_mlkit_smile));
                                     runOnUiThread(() -> idScanOverlay.setImageResource(R.mipmap.face_frame_active));
                                 }
 
@@ -588,7 +588,6 @@ public class FaceLiveness extends EkycBaseActivity {
                                 Log.d(tag, "CameraView - Stop Recording Video at Frame " + stableFrameCount);
                                 runOnUiThread(() -> recordLayout.setVisibility(View.INVISIBLE));
                                 stopHwVideo();
-                                isRecording = false;
                             }
                         } else {
                             // check headEulerAngle
@@ -607,7 +606,8 @@ public class FaceLiveness extends EkycBaseActivity {
                                     instruction = getString(R.string.instruction_liveness_mlkit_up);
                                     break;
                             }
-                            captionText.setText(instruction);
+                            final String caption = instruction;
+                            runOnUiThread(() -> captionText.setText(caption));
                             runOnUiThread(() -> {
                                 recordLayout.setVisibility(View.INVISIBLE);
                                 idScanOverlay.setImageResource(R.mipmap.face_frame);
@@ -668,7 +668,7 @@ public class FaceLiveness extends EkycBaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("ML Frame: ", Objects.requireNonNull(e.getMessage()));
+                Log.e("ML Frame: ", String.valueOf(e.getMessage()));
             }
             // Default Continuous Processing
             long responseTime = (System.nanoTime() - lastFrameTime) / 1000000;
@@ -855,12 +855,13 @@ public class FaceLiveness extends EkycBaseActivity {
      * Shows a progress dialog and sends the clip file with buildDeviceInfo to the eKYC service's
      * faceLiveness call. On completion, the response string and the clip's absolute path under the
      * key videoPath go to KycState.addJsonProperty, and the result is passed to reportSuccess. A
-     * service error or a thrown exception becomes reportError. An expired session is also reported
-     * as an error, but execution continues to the upload.
+     * service error or a thrown exception becomes reportError. An expired session is reported
+     * as an error instead of uploading.
      */
     private void uploadVideo(VideoResult result) {
         if(!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
         }
         showProgress("", "Face Analyzing...");
         ConnectUtilCallback callback = new ConnectUtilCallback() {

@@ -54,6 +54,7 @@ public class FaceLivenessDisplay extends EkycBaseActivity {
     private void submitFaceLiveness() {
         if (!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         // Show progress

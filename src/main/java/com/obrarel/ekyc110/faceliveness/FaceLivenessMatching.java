@@ -90,6 +90,7 @@ public class FaceLivenessMatching extends EkycBaseActivity {
     private void submitFaceVideo(VideoResult result) {
         if (!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         // Show progress
@@ -247,7 +248,7 @@ public class FaceLivenessMatching extends EkycBaseActivity {
 
 
     protected void resetUi() {
-        readyCountdown = recordDuration;
+        readyCountdown = readyDuration;
         // onVideoTaken clears the activated state and this sets it again to mark the button ready
         // for another capture.
         captureButton.setActivated(true);
@@ -267,6 +268,7 @@ public class FaceLivenessMatching extends EkycBaseActivity {
 
         if (!KycState.ekycService.isSessionAlive()) {
             reportError("Invalid session");
+            return;
         }
 
         Intent callingIntent = getIntent();
@@ -292,6 +294,11 @@ public class FaceLivenessMatching extends EkycBaseActivity {
         // hence the null checks in these lifecycle methods.
         if (cameraView != null)
             cameraView.destroy();
+        // Timers still counting must not fire on the destroyed screen.
+        if (readyTimer != null)
+            readyTimer.cancel();
+        if (recordTimer != null)
+            recordTimer.cancel();
     }
 
     @Override

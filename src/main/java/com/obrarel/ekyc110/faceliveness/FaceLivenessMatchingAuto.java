@@ -46,7 +46,6 @@ import com.obrarel.ekyc110_service.urlconnect.ConnectUtilCallback;
 
 import java.io.File;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Its flag fields are shared between the frame-processing callback that runs detectPosition and
@@ -77,8 +76,8 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      */
     Boolean frameBusy = false;
     /**
-     * True from the moment startVideo asks for a clip until reset runs or the frame processor
-     * clears it once the frame target is hit; keeps startVideo from requesting a second clip.
+     * True from the moment startVideo asks for a clip until reset runs; keeps startVideo from
+     * requesting a second clip.
      */
     Boolean takingVideo = false;
     /**
@@ -342,6 +341,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
     private void analyzeVideo(final VideoResult videoResult) {
         if (!KycState.ekycService.isSessionAlive()) {
             this.reportError(this.getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         this.showProgress("", "Face Analyzing...");
@@ -467,7 +467,8 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                         string = this.getString(R.string.instruction_liveness_mlkit_up);
                                         break;
                                 }
-                                this.captionView.setText(string);
+                                final String caption = string;
+                                this.runOnUiThread(() -> this.captionView.setText(caption));
                                 this.runOnUiThread(() -> {
                                     this.recordLayout.setVisibility(4);
                                     this.overlayImage.setImageResource(R.mipmap.face_frame);
@@ -483,11 +484,13 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                 if (!this.takingVideo.booleanValue()) {
                                     this.startVideo();
                                     if (smileDetected) {
-                                        this.captionView.setText(R.string.instruction_liveness_mlkit_hold);
+                                        this.runOnUiThread(() ->
+                                            this.captionView.setText(R.string.instruction_liveness_mlkit_hold));
                                         this.runOnUiThread(() ->
                                             this.overlayImage.setImageResource(R.mipmap.face_frame_active));
                                     } else {
-                                        this.captionView.setText(R.string.instruction_liveness_mlkit_smile_blink);
+                                        this.runOnUiThread(() ->
+                                            this.captionView.setText(R.string.instruction_liveness_mlkit_smile_blink));
                                         this.runOnUiThread(() ->
                                             this.overlayImage.setImageResource(R.mipmap.face_frame_active));
                                     }
@@ -499,7 +502,6 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                     Log.d(this.tag, "CameraView - Stop Recording Video at Frame " + String.valueOf(this.stableFrames));
                                     this.runOnUiThread(() -> this.recordLayout.setVisibility(4));
                                     this.stopVideo();
-                                    this.takingVideo = Boolean.FALSE;
                                 }
                             }
                         } else {
@@ -557,7 +559,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("Detector: ", Objects.requireNonNull(e.getMessage()));
+                    Log.e("Detector: ", String.valueOf(e.getMessage()));
                 }
 
                 Log.d(this.tag, "System Time: " + (System.nanoTime() - this.lastFrameTime) / 1000000);
@@ -623,6 +625,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
 
         if (!KycState.ekycService.isSessionAlive()) {
             reportError("Invalid session");
+            return;
         }
 
         Intent intent = this.getIntent();

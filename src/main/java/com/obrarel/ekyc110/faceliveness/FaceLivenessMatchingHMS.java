@@ -51,7 +51,6 @@ import com.obrarel.ekyc110_service.urlconnect.ConnectUtilCallback;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Objects;
 
 public class FaceLivenessMatchingHMS extends EkycBaseActivity {
     /**
@@ -170,6 +169,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
         // service reports no live session.
         if(!KycState.ekycService.isSessionAlive()) {
             this.reportError("Invalid session");
+            return;
         }
 
         Intent intent = getIntent();
@@ -389,6 +389,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
     private void uploadVideo(VideoResult videoResult){
         if(!KycState.ekycService.isSessionAlive()){
             this.reportError(this.getResources().getString(R.string.app_session_expired));
+            return;
         }
 
         // Both callback branches close this progress dialog.
@@ -516,20 +517,20 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
 
                                 Log.d(tag, "isBlinkAndSmile " + smiling + " with framecounter" + frameCounter);
                                 if(!this.smiling) {
-                                    captionView.setText(R.string.instruction_liveness_mlkit_smile);
+                                    runOnUiThread(()->{captionView.setText(R.string.instruction_liveness_mlkit_smile);});
                                     runOnUiThread(()->{frameOverlay.setImageResource(R.mipmap.face_frame_active);});
                                 } else {
-                                    captionView.setText(R.string.instruction_liveness_mlkit_hold);
+                                    runOnUiThread(()->{captionView.setText(R.string.instruction_liveness_mlkit_hold);});
                                     runOnUiThread(()->{frameOverlay.setImageResource(R.mipmap.face_frame_active);});
                                 }
                             }
                             // After frameThreshold counted frames the video stops; onVideoTaken
-                            // then sees the count, accepts the video and resets the counter.
+                            // then sees the count, accepts the video, resets the counter and
+                            // clears recording.
                             if(frameCounter >= frameThreshold) {
                                 Log.d(tag, "CameraView - Stop Recording Video at Frame " + frameCounter);
                                 runOnUiThread(()->{recordLayout.setVisibility(View.INVISIBLE);});
                                 stopVideo();
-                                recording = false;
                             }
                         } else {
                             // The ready caption stays for NORMAL, which happens when only Z is out
@@ -551,7 +552,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
                                     break;
                             }
                             final String cap = instruction;
-                            captionView.setText(cap);
+                            runOnUiThread(()->{captionView.setText(cap);});
                             runOnUiThread(()->{recordLayout.setVisibility(View.INVISIBLE);});
                             runOnUiThread(()->{frameOverlay.setImageResource(R.mipmap.face_frame);});
                             stopVideo();
@@ -604,7 +605,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
             catch (Exception e){
                 // Any exception from the analysis is logged, and the frame still ends by clearing
                 // analyzing below.
-                Log.e("ML Frame: ", Objects.requireNonNull(e.getMessage()));
+                Log.e("ML Frame: ", String.valueOf(e.getMessage()));
             }
             // Logs the time in milliseconds since the previous frame finished.
             Log.d(tag, "System Time: " + (System.nanoTime() - lastFrameTime)/1000000);

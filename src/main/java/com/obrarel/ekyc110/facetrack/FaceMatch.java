@@ -95,8 +95,10 @@ public class FaceMatch extends CameraCaptureActivity {
         contentView = findViewById(R.id.selfie_image_layout_content);
         cameraView = findViewById(R.id.camera);
         // Check if session still alive
-        if (!KycState.ekycService.isSessionAlive())
+        if (!KycState.ekycService.isSessionAlive()) {
             reportError("Invalid session");
+            return;
+        }
         // Setup camera
         setupCamera();
         // Set after setupCamera, so this selfie screen ends up on the front lens.

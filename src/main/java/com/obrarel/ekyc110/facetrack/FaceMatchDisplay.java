@@ -52,8 +52,10 @@ public class FaceMatchDisplay extends EkycBaseActivity {
 
     public void submitFaceCompare()
     {
-        if (!KycState.ekycService.isSessionAlive())
+        if (!KycState.ekycService.isSessionAlive()) {
             reportError(getResources().getString(R.string.app_session_expired));
+            return;
+        }
         showProgress("", "Face comparing...");
         ConnectUtilCallback callback = new ConnectUtilCallback() {
             @Override

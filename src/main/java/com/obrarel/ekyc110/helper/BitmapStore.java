@@ -64,9 +64,9 @@ public class BitmapStore {
                     tempExtension,
                     tempDir
             );
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(bytes);
+            }
         }
         catch (Exception e)
         {
@@ -105,8 +105,10 @@ public class BitmapStore {
             // image.
             bmp = null;
         }
-        // The temp file is removed whether or not decoding worked; only the bitmap is returned.
-        tempFile.delete();
+        // The temp file, if one was written, is removed whether or not decoding worked; only the
+        // bitmap is returned.
+        if (tempFile != null)
+            tempFile.delete();
         return bmp;
     }
 
@@ -125,9 +127,9 @@ public class BitmapStore {
         int size = (int) file.length();
         byte[] bytes = new byte[size];
         try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-            bis.read(bytes, 0, bytes.length);
-            bis.close();
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+                bis.read(bytes, 0, bytes.length);
+            }
         }
         catch (IOException e)
         {

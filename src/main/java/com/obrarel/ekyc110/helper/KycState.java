@@ -39,10 +39,11 @@ public class KycState {
         // Rotating with the matrix and filtering on swaps width and height for 90 or 270 degrees;
         // for example, a 640x480 source becomes 480x640.
         Bitmap newBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        // Source is no longer needed, mark it for recycle
-        source.recycle();
-        // The caller's source bitmap has been recycled, so only the returned bitmap may be used
-        // after this.
+        // Source is no longer needed, mark it for recycle, unless createBitmap handed it back
+        if (newBitmap != source)
+            source.recycle();
+        // The caller's source bitmap has been recycled unless it was handed back, so only the
+        // returned bitmap may be used after this.
         return newBitmap;
     }
 

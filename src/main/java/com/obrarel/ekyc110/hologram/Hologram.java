@@ -61,9 +61,9 @@ public class Hologram extends CameraCaptureActivity {
      * Best percentage seen for each label during the current recording; zeroed when recording
      * starts and written into the result when the video is taken.
      */
-    private float hibiscusScore = 0.0f;
-    private float lineScore = 0.0f;
-    private float mapScore = 0.0f;
+    private volatile float hibiscusScore = 0.0f;
+    private volatile float lineScore = 0.0f;
+    private volatile float mapScore = 0.0f;
 
     @Override
     protected FrameProcessor createFrameProcessor()
@@ -108,7 +108,7 @@ public class Hologram extends CameraCaptureActivity {
                     // Highlighting depends only on the current frame's confidence, and this class
                     // never resets the colour, so a label that turns green stays green.
                     if(confidence > threshold){
-                        highlightLabel(title);
+                        runOnUiThread(() -> highlightLabel(title));
                         Log.d(tag, title + " -=============- " + confidence);
                     }
 
@@ -158,7 +158,7 @@ public class Hologram extends CameraCaptureActivity {
                 // example "hibiscusConfidence":87.25.
                 String dataFormat = "{\"videoPath\":\"%s\",\"hibiscusConfidence\":%.2f,\"lineConfidence\":%.2f,\"mapConfidence\":%.2f}";
                 String jsonFormat = "{\"status\":\"success\",\"code\":\"SUCCESS\",\"message\":\"Success\", \"data\":" + dataFormat + "}";
-                String jsonString = String.format(Locale.getDefault(), jsonFormat, result.getFile().getAbsolutePath(), hibiscusScore, lineScore, mapScore);
+                String jsonString = String.format(Locale.US, jsonFormat, result.getFile().getAbsolutePath(), hibiscusScore, lineScore, mapScore);
                 reportSuccess(jsonString);
             }
         });

@@ -112,9 +112,9 @@ public class MyKadOcr extends OcrCaptureActivity {
         }
 
         if (isAutoCapture) {
-            // Number of consecutive in-guide frames needed before auto-capture fires; it takes
-            // effect the next time the latch is rebuilt.
+            // Number of consecutive in-guide frames needed before auto-capture fires.
             captureDuration = getResources().getInteger(R.integer.mykad_auto_capturing_duration);
+            frontLatch = new CountDownLatch(captureDuration);
             captureButton.setVisibility(View.GONE);
         }
     }
@@ -149,6 +149,7 @@ public class MyKadOcr extends OcrCaptureActivity {
 
         if (idType == null) {
             reportError("Missing Parameter");
+            return;
         }
 
         if (!idType.equalsIgnoreCase("mykad")) {
@@ -198,6 +199,7 @@ public class MyKadOcr extends OcrCaptureActivity {
 
         if (KycState.hasAllPermissions(context, permissions)) {
             readIntentExtras();
+            if (isFinishing()) return;
             setupCamera();
             bindViews();
         } else {
@@ -218,6 +220,7 @@ public class MyKadOcr extends OcrCaptureActivity {
             try {
                 if (KycState.hasAllPermissions(context, this.permissions)) {
                     readIntentExtras();
+                    if (isFinishing()) return;
                     setupCamera();
                     bindViews();
                 } else {

@@ -122,14 +122,16 @@ public class TfLiteClassifier implements Classifier {
             AssetManager assetManager,
             String modelFilename)
             throws IOException {
-        AssetFileDescriptor fileDescriptor = assetManager.openFd(modelFilename);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        // Maps read-only only the asset's byte range within its containing file, so the
-        // interpreter reads the model straight from the mapped region.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd(modelFilename);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            // Maps read-only only the asset's byte range within its containing file, so the
+            // interpreter reads the model straight from the mapped region, which stays valid
+            // after the file is closed.
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     @Override

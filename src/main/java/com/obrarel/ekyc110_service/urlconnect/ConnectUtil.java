@@ -2,7 +2,8 @@
  * One HTTP request to the eKYC service, built by chained setters and sent by execute: a POST
  * with a JSON body, or multipart/form-data with form fields, JPEG image parts ("image", or
  * "frontImage" and "backImage") and a video part ("video"). The request runs on a background
- * thread and the callback is delivered on the main looper. An I/O failure or a reply outside 2xx
+ * thread and the callback is delivered on the main looper, after the reply listener that the
+ * service which built the request may set. An I/O failure or a reply outside 2xx
  * goes to onError with the reply's message.
  */
 package com.obrarel.ekyc110_service.urlconnect;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class ConnectUtil {
 
@@ -36,6 +38,7 @@ public class ConnectUtil {
     private JsonObject jsonBody;
     private File video;
     private ConnectUtilCallback callback;
+    private Consumer<Object> replyListener;
 
     public ConnectUtil addHeader(String name, String value) {
         headers.put(name, value);
@@ -89,13 +92,21 @@ public class ConnectUtil {
         return this;
     }
 
+    public ConnectUtil setReplyListener(Consumer<Object> listener) {
+        replyListener = listener;
+        return this;
+    }
+
     public void execute() {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
                 String body = request();
                 Object result = jsonResult ? JsonParser.parseString(body).getAsJsonObject() : body;
-                if (callback != null) main.post(() -> callback.onCompleted(result));
+                main.post(() -> {
+                    if (replyListener != null) replyListener.accept(result);
+                    if (callback != null) callback.onCompleted(result);
+                });
             } catch (Exception e) {
                 if (callback != null) main.post(() -> callback.onError(e));
             }

@@ -2,13 +2,18 @@ package com.obrarel.ekyc110.ekyc;
 
 import static com.obrarel.example.CallingApp.card;
 import static com.obrarel.example.CallingApp.runEkyc;
+import static com.obrarel.example.CallingApp.runScreen;
 import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.ObraRelApp;
@@ -23,8 +28,12 @@ import com.obrarel.ekyc110.ocr.PassportOcr;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.CameraDevice;
@@ -39,9 +48,20 @@ public class EkycFlowTest extends ScreenTestBase {
         System.clearProperty("standin.hms");
     }
 
+    private static Intent ekycIntent(String country, String idType) {
+        return new Intent(RuntimeEnvironment.getApplication(), Ekyc.class)
+                .putExtra("COUNTRY_CODE", country).putExtra("ID_TYPE", idType);
+    }
+
     private static List<Activity> ekyc(String country, String idType) throws Exception {
-        return runEkyc(new Intent(RuntimeEnvironment.getApplication(), Ekyc.class)
-                .putExtra("COUNTRY_CODE", country).putExtra("ID_TYPE", idType));
+        return runEkyc(ekycIntent(country, idType));
+    }
+
+    /** Runs the screen Ekyc started and hands its result back. */
+    private static void runNext(Ekyc ekyc) throws Exception {
+        ShadowActivity.IntentForResult next = shadowOf(ekyc).getNextStartedActivityForResult();
+        Activity screen = runScreen(next.intent);
+        shadowOf(ekyc).receiveResult(next.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private static void assertScreens(List<Activity> screens, Class<?>... expected) {
@@ -56,6 +76,9 @@ public class EkycFlowTest extends ScreenTestBase {
         assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
         assertTrue(result.get("idBackIsValid").getAsBoolean());
         assertTrue(result.get("faceIsMatch").getAsBoolean());
+        assertViewsTouchedOnTheMainThreadOnly();
+        // the identity data stays out of the system log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.startsWith("RESULT: "));
         // nothing late overwrites the result, which reads "" once handed out
         long until = System.currentTimeMillis() + 8000;
         waitFor(() -> System.currentTimeMillis() >= until);
@@ -68,6 +91,7 @@ public class EkycFlowTest extends ScreenTestBase {
         assertScreens(ekyc("MYS", "ID"), MyKadOcr.class, FaceLivenessMatchingHMS.class);
         JsonObject result = result();
         assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
+        assertViewsTouchedOnTheMainThreadOnly();
     }
 
     @Test
@@ -99,5 +123,36 @@ public class EkycFlowTest extends ScreenTestBase {
         waitFor(screen::isFinishing);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_session_expired),
                 result().get("message").getAsString());
+    }
+
+    @Test
+    public void aScreenThatEndsWithoutOkCancelsTheFlow() throws Exception {
+        for (String idType : new String[]{"ID", "PASSPORT"}) {
+            Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, ekycIntent("MYS", idType)).setup().get();
+            shadowOf(ekyc).receiveResult(shadowOf(ekyc).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertEquals(idType, Activity.RESULT_CANCELED, shadowOf(ekyc).getResultCode());
+        }
+        // liveness ended with no reply
+        Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, ekycIntent("MYS", "ID")).setup().get();
+        runNext(ekyc);
+        shadowOf(ekyc).receiveResult(shadowOf(ekyc).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ekyc.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ekyc).getResultCode());
+    }
+
+    @Test
+    public void aRecreatedFlowKeepsTheOcrResultAndWaitsForTheOpenScreen() throws Exception {
+        ActivityController<Ekyc> controller = Robolectric.buildActivity(Ekyc.class, ekycIntent("MYS", "ID")).setup();
+        runNext(controller.get());
+        ShadowActivity.IntentForResult liveness = shadowOf(controller.get()).getNextStartedActivityForResult();
+        // the system rebuilds the activity from its saved state
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, ekycIntent("MYS", "ID")).setup(state).get();
+        assertNull(shadowOf(ekyc).getNextStartedActivityForResult());
+        Activity screen = runScreen(liveness.intent);
+        shadowOf(ekyc).receiveResult(liveness.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        JsonObject result = result();
+        assertTrue(result.toString(), result.get("ekycSuccess").getAsBoolean());
     }
 }

@@ -47,6 +47,7 @@ public class FaceScreensTest extends ScreenTestBase {
         JsonObject result = result();
         assertTrue(result.toString(), result.getAsJsonObject("data").get("livenessDetected").getAsBoolean());
         assertTrue(new File(result.get("videoPath").getAsString()).length() > 0);
+        assertViewsTouchedOnTheMainThreadOnly();
     }
 
     @Test
@@ -67,21 +68,58 @@ public class FaceScreensTest extends ScreenTestBase {
         assertEquals(screen.getString(R.string.status_cancel), shadowOf(screen).getResultIntent().getStringExtra("STATUS"));
     }
 
-    @Test
-    public void faceLivenessDisplayConfirmUploadsAndRecaptureCancels() throws Exception {
+    /** A recorded clip of the held face, as the camera hands it over. */
+    private static VideoResult clip() throws Exception {
         File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
             selfie(262, 300).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         VideoResult.Stub stub = ReflectionHelpers.callConstructor(VideoResult.Stub.class);
         stub.file = clip;
-        VideoResult video = ReflectionHelpers.callConstructor(VideoResult.class, ClassParameter.from(VideoResult.Stub.class, stub));
+        return ReflectionHelpers.callConstructor(VideoResult.class, ClassParameter.from(VideoResult.Stub.class, stub));
+    }
 
+    private static void expireSession() {
+        // 31 minutes after the session began
+        ReflectionHelpers.setField(KycState.ekycService, "sessionTime", System.currentTimeMillis() - 31 * 60 * 1000L);
+    }
+
+    private static void assertExpiredIsTheOnlyAnswer(Activity screen) throws Exception {
+        waitFor(screen::isFinishing);
+        // an upload would be refused at once and answer "Invalid session" over it
+        assertEquals(screen.getClass().getSimpleName(), screen.getString(R.string.app_session_expired), result().get("message").getAsString());
+    }
+
+    @Test
+    public void aCaptureFinishedAfterTheSessionEndsIsReportedExpiredAndNotUploaded() throws Exception {
+        for (Class<? extends Activity> type : new Class[]{FaceLiveness.class, FaceLivenessMatching.class, FaceLivenessMatchingAuto.class, FaceLivenessMatchingHMS.class}) {
+            ReflectionHelpers.setField(KycState.ekycService, "sessionTime", System.currentTimeMillis());
+            CameraDevice.load(type == FaceLivenessMatchingHMS.class ? selfie(230, 200) : selfie(262, 300));
+            Activity screen = startScreen(type, new Intent(RuntimeEnvironment.getApplication(), type)).get();
+            expireSession();
+            if (type == FaceLivenessMatching.class) screen.findViewById(R.id.btnCapture).performClick();
+            assertExpiredIsTheOnlyAnswer(screen);
+        }
+
+        FaceLivenessDisplay.setRecordedVideo(clip());
+        Activity display = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();
+        display.findViewById(R.id.btnConfirm).performClick();
+        assertExpiredIsTheOnlyAnswer(display);
+
+        KycState.capturedImage = selfie(262, 300);
+        Activity matchDisplay = Robolectric.buildActivity(FaceMatchDisplay.class).setup().get();
+        matchDisplay.findViewById(R.id.btnConfirm).performClick();
+        assertExpiredIsTheOnlyAnswer(matchDisplay);
+    }
+
+    @Test
+    public void faceLivenessDisplayConfirmUploadsAndRecaptureCancels() throws Exception {
+        VideoResult video = clip();
         FaceLivenessDisplay.setRecordedVideo(video);
         FaceLivenessDisplay screen = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();
         screen.findViewById(R.id.btnConfirm).performClick();
         waitFor(screen::isFinishing);
-        assertEquals(clip.getAbsolutePath(), result().get("videoPath").getAsString());
+        assertEquals(video.getFile().getAbsolutePath(), result().get("videoPath").getAsString());
 
         FaceLivenessDisplay.setRecordedVideo(video);
         FaceLivenessDisplay again = Robolectric.buildActivity(FaceLivenessDisplay.class).setup().get();

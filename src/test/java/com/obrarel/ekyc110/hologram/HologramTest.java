@@ -11,20 +11,31 @@ import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
 import com.obrarel.ekyc110.tflite.TfLiteClassifierTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Locale;
 
 import standin.CameraDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class HologramTest extends ScreenTestBase {
 
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
     @Test
     public void recordingScoresTheThreeLabels() throws Exception {
+        // a device whose numbers take a decimal comma
+        Locale.setDefault(Locale.GERMANY);
         CameraDevice.load(TfLiteClassifierTest.hologram());
         Hologram screen = startScreen(Hologram.class, new Intent(RuntimeEnvironment.getApplication(), Hologram.class)).get();
         screen.findViewById(R.id.btnCapture).performClick();

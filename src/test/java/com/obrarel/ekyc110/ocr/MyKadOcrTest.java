@@ -4,6 +4,7 @@ import static com.obrarel.example.CallingApp.card;
 import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,11 +17,14 @@ import android.graphics.Typeface;
 import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
+import com.obrarel.ekyc110.helper.BitmapStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import standin.CameraDevice;
 
@@ -86,5 +90,17 @@ public class MyKadOcrTest extends ScreenTestBase {
         assertEquals("RUNNING_IN_BACKGROUND", ObraRelApp.getResult());
         waitFor(() -> ObraRelApp.getTempResult() != null);
         assertTrue(ObraRelApp.getTempResult(), ObraRelApp.getTempResult().contains("\"side\":\"FRONT\""));
+    }
+
+    @Test
+    public void aLaunchWithoutIdTypeIsReportedAsAMissingParameter() throws Exception {
+        MyKadOcr screen = start(new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class));
+        assertTrue(screen.isFinishing());
+        assertEquals("Missing Parameter", result().get("message").getAsString());
+    }
+
+    @Test
+    public void anImageThatCannotBeSavedGivesNoBitmap() {
+        assertNull(new BitmapStore().saveAndDecodeScaled(new File("/nonexistent/dir"), card(true)));
     }
 }
