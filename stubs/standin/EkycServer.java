@@ -17,6 +17,7 @@
  */
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -103,9 +104,11 @@ public final class EkycServer {
             JsonObject data = new JsonObject();
             data.addProperty("sessionId", sessionId);
             List<String> linked = new ArrayList<>();
-            for (String field : new String[]{"ocrMykadFrontReqId", "ocrMykadBackReqId", "frReqId"})
-                if (request.has(field) && !request.get(field).isJsonNull() && session.reqIds.contains(request.get(field).getAsString()))
-                    linked.add(request.get(field).getAsString());
+            for (String field : new String[]{"ocrMykadFrontReqId", "ocrMykadBackReqId", "frReqId"}) {
+                JsonElement id = request.get(field);
+                if (id != null && !id.isJsonNull() && session.reqIds.contains(id.getAsString()))
+                    linked.add(id.getAsString());
+            }
             data.add("reqIds", new com.google.gson.Gson().toJsonTree(linked));
             return success(data, reqId);
         }

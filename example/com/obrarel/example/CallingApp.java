@@ -95,15 +95,20 @@ public class CallingApp {
     public static List<Activity> runEkyc(Intent intent) throws Exception {
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, intent).setup().get();
         List<Activity> screens = new ArrayList<>();
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(ekyc).getNextStartedActivityForResult()) != null) {
-            Activity screen = runScreen(next.intent);
-            screens.add(screen);
-            ShadowActivity shadow = shadowOf(screen);
-            shadowOf(ekyc).receiveResult(next.intent, shadow.getResultCode(), shadow.getResultIntent());
-        }
+        Activity screen;
+        while ((screen = runNext(ekyc)) != null) screens.add(screen);
         screens.add(ekyc);
         return screens;
+    }
+
+    /** Runs the screen Ekyc last started for a result, if any, hands its result back and gives it. */
+    public static Activity runNext(Ekyc ekyc) throws Exception {
+        ShadowActivity.IntentForResult next = shadowOf(ekyc).getNextStartedActivityForResult();
+        if (next == null) return null;
+        Activity screen = runScreen(next.intent);
+        ShadowActivity shadow = shadowOf(screen);
+        shadowOf(ekyc).receiveResult(next.intent, shadow.getResultCode(), shadow.getResultIntent());
+        return screen;
     }
 
     @SuppressWarnings("unchecked")

@@ -93,6 +93,16 @@ public class EkycService {
     }
 
     /**
+     * Where the reqId of a one-side ID upload goes: the back for mode BACK, else the front.
+     */
+    private Consumer<String> sideRequestId(String mode) {
+        return id -> {
+            if ("BACK".equals(mode)) ocrBackReqId = id;
+            else ocrFrontReqId = id;
+        };
+    }
+
+    /**
      * Throws ConnectUtilException when the response has no data member; a data member that is not
      * a JSON object makes Gson throw IllegalStateException.
      */
@@ -252,7 +262,7 @@ public class EkycService {
         formParam.put("sdkExtraInfo", transId);
 
         return keepRequestId(service.mykadOcr().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
-                id -> { if ("BACK".equals(mode)) ocrBackReqId = id; else ocrFrontReqId = id; });
+                sideRequestId(mode));
     }
 
     public ConnectUtil faceCompare(Bitmap bitmap, String transId) throws ConnectUtilException {
@@ -358,7 +368,7 @@ public class EkycService {
         formParam.put("sdkExtraInfo", transId);
 
         return keepRequestId(service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
-                id -> { if ("BACK".equals(mode)) ocrBackReqId = id; else ocrFrontReqId = id; });
+                sideRequestId(mode));
     }
 
     public ConnectUtil idOcr(Bitmap bitmapFront, Bitmap bitmapBack, String mode, boolean exportOcrImage, String documentId, String transId) throws ConnectUtilException {

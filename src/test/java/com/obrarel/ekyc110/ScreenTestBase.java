@@ -2,6 +2,7 @@ package com.obrarel.ekyc110;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.helper.KycState;
 import com.obrarel.example.CallingApp;
 
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.EkycServer;
 
@@ -30,6 +32,11 @@ public abstract class ScreenTestBase {
     /** The JSON the last screen left in ObraRelApp. */
     protected static JsonObject result() {
         return JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
+    }
+
+    /** Ends the service session: 31 minutes after it began. */
+    protected static void expireSession() {
+        ReflectionHelpers.setField(KycState.ekycService, "sessionTime", System.currentTimeMillis() - 31 * 60 * 1000L);
     }
 
     /** Fails when a screen touched a view off the main thread, which Android refuses. */

@@ -2,6 +2,7 @@ package com.obrarel.ekyc110.ekyc;
 
 import static com.obrarel.example.CallingApp.card;
 import static com.obrarel.example.CallingApp.runEkyc;
+import static com.obrarel.example.CallingApp.runNext;
 import static com.obrarel.example.CallingApp.runScreen;
 import static com.obrarel.example.CallingApp.startScreen;
 import static com.obrarel.example.CallingApp.waitFor;
@@ -19,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ScreenTestBase;
-import com.obrarel.ekyc110.helper.KycState;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
 import com.obrarel.ekyc110.ocr.MyKadOcr;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.CameraDevice;
 
@@ -55,13 +54,6 @@ public class EkycFlowTest extends ScreenTestBase {
 
     private static List<Activity> ekyc(String country, String idType) throws Exception {
         return runEkyc(ekycIntent(country, idType));
-    }
-
-    /** Runs the screen Ekyc started and hands its result back. */
-    private static void runNext(Ekyc ekyc) throws Exception {
-        ShadowActivity.IntentForResult next = shadowOf(ekyc).getNextStartedActivityForResult();
-        Activity screen = runScreen(next.intent);
-        shadowOf(ekyc).receiveResult(next.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private static void assertScreens(List<Activity> screens, Class<?>... expected) {
@@ -113,8 +105,7 @@ public class EkycFlowTest extends ScreenTestBase {
 
     @Test
     public void anExpiredSessionIsReported() throws Exception {
-        // 31 minutes after the session began
-        ReflectionHelpers.setField(KycState.ekycService, "sessionTime", System.currentTimeMillis() - 31 * 60 * 1000L);
+        expireSession();
         CameraDevice.load(card(true));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyKadOcr.class)
                 .putExtra("SINGLE_SHOT", true).putExtra("ID_TYPE", "mykad");

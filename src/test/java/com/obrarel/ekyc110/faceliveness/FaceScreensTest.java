@@ -79,11 +79,6 @@ public class FaceScreensTest extends ScreenTestBase {
         return ReflectionHelpers.callConstructor(VideoResult.class, ClassParameter.from(VideoResult.Stub.class, stub));
     }
 
-    private static void expireSession() {
-        // 31 minutes after the session began
-        ReflectionHelpers.setField(KycState.ekycService, "sessionTime", System.currentTimeMillis() - 31 * 60 * 1000L);
-    }
-
     private static void assertExpiredIsTheOnlyAnswer(Activity screen) throws Exception {
         waitFor(screen::isFinishing);
         // an upload would be refused at once and answer "Invalid session" over it
