@@ -41,18 +41,18 @@ public class ObraRelApp {
         KycState.ekycService.requestSession();
     }
 
-    public void init(Context appContext, String apiKey, String firebasePath) {
+    public void init(Context appContext, String apiKey, String baseUrl) {
         if (apiKey != null && !apiKey.isEmpty()) {
             KycState.ekycService = new EkycService();
-            KycState.ekycService.init(apiKey, firebasePath);
+            KycState.ekycService.init(apiKey, baseUrl);
         }
         KycState.tempFile = appContext.getCacheDir();
     }
 
-    public void initWithExtraParam(Context appContext, String apiKey, String firebasePath, JsonObject extraParams) {
+    public void initWithExtraParam(Context appContext, String apiKey, String baseUrl, JsonObject extraParams) {
         if (apiKey != null && !apiKey.isEmpty()) {
             KycState.ekycService = new EkycService();
-            KycState.ekycService.init(apiKey, firebasePath, extraParams);
+            KycState.ekycService.init(apiKey, baseUrl, extraParams);
         }
         KycState.tempFile = appContext.getCacheDir();
     }

@@ -28,13 +28,13 @@ class EkycApi {
 	}
 
 	/**
-	 * transactionId is appended as the last path segment exactly as given.
+	 * documentType is appended as the last path segment exactly as given.
 	 */
-	ConnectUtil ocrDocument(String transactionId) {
+	ConnectUtil ocrDocument(String documentType) {
 		return new ConnectUtil()
 				.addHeader("Authorization", "Bearer " + token)
 				.asJsonObject()
-				.load(baseUrl + "ekyc/id/" + transactionId);
+				.load(baseUrl + "ekyc/id/" + documentType);
 	}
 
 	ConnectUtil faceLiveness() {

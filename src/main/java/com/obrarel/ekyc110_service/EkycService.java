@@ -236,7 +236,7 @@ public class EkycService {
      * mode is sent unchanged as the form type; the document image is always requested, the face
      * image only when exportOcrImage is true, and fraud detection is always on.
      */
-    public ConnectUtil myKadOcr(Bitmap bitmap, String mode, boolean exportOcrImage, String transId) throws ConnectUtilException {
+    public ConnectUtil myKadOcr(Bitmap bitmap, String mode, boolean exportOcrImage, String deviceInfo) throws ConnectUtilException {
 
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
@@ -258,14 +258,14 @@ public class EkycService {
 
         // Detect fraud on ID
         formParam.put("enableIDFraudDetection", "true");
-        // transId travels as sdkExtraInfo in every upload request.
-        formParam.put("sdkExtraInfo", transId);
+        // deviceInfo travels as sdkExtraInfo in every upload request.
+        formParam.put("sdkExtraInfo", deviceInfo);
 
         return keepRequestId(service.mykadOcr().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
                 sideRequestId(mode));
     }
 
-    public ConnectUtil faceCompare(Bitmap bitmap, String transId) throws ConnectUtilException {
+    public ConnectUtil faceCompare(Bitmap bitmap, String deviceInfo) throws ConnectUtilException {
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
         }
@@ -278,11 +278,11 @@ public class EkycService {
         // Face comparison always declares the FRONT type and never asks for the face image back.
         formParam.put("type", "FRONT");
         formParam.put("exportFaceImage", "false");
-        formParam.put("sdkExtraInfo", transId);
+        formParam.put("sdkExtraInfo", deviceInfo);
         return keepRequestId(service.faceCompare().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)), id -> frReqId = id);
     }
 
-    public ConnectUtil passportOcr(Bitmap bitmap, String transId) throws ConnectUtilException {
+    public ConnectUtil passportOcr(Bitmap bitmap, String deviceInfo) throws ConnectUtilException {
 
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
@@ -296,11 +296,11 @@ public class EkycService {
         // Passport requests carry no type or face-export field, only the session, the document
         // image flag and the extra info.
         formParam.put("exportDocumentImage", "true");
-        formParam.put("sdkExtraInfo", transId);
+        formParam.put("sdkExtraInfo", deviceInfo);
         return service.passportOcr().asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap));
     }
 
-    public ConnectUtil faceVideo(File camStream, boolean enableLiveness, String transId) throws ConnectUtilException {
+    public ConnectUtil faceVideo(File videoFile, boolean exportFace, String deviceInfo) throws ConnectUtilException {
 
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
@@ -311,19 +311,19 @@ public class EkycService {
 
         Map<String, String> formParam = new HashMap<String, String>();
         formParam.put("sessionId", sessionId);
-        // enableLiveness decides only whether the face image is exported; the enableLiveness form
-        // field is sent as true in both cases.
-        if (enableLiveness) {
+        // exportFace decides only whether the face image is exported; the enableLiveness form field
+        // is sent as true in both cases.
+        if (exportFace) {
             formParam.put("exportFaceImage", "true");
         } else {
             formParam.put("exportFaceImage", "false");
         }
         formParam.put("enableLiveness", "true");
-        formParam.put("sdkExtraInfo", transId);
-        return keepRequestId(service.faceVideo().asString().setMultipartFormDataAndVideo(formParam, camStream), id -> frReqId = id);
+        formParam.put("sdkExtraInfo", deviceInfo);
+        return keepRequestId(service.faceVideo().asString().setMultipartFormDataAndVideo(formParam, videoFile), id -> frReqId = id);
     }
 
-    public ConnectUtil faceLiveness(File camStream, String transId) throws ConnectUtilException {
+    public ConnectUtil faceLiveness(File videoFile, String deviceInfo) throws ConnectUtilException {
 
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
@@ -335,15 +335,15 @@ public class EkycService {
         // Unlike the other uploads, this form has no sessionId, though a live session is still
         // required above.
         Map<String, String> formParam = new HashMap<String, String>();
-        formParam.put("sdkExtraInfo", transId);
-        return service.faceLiveness().asString().setMultipartFormDataAndVideo(formParam, camStream);
+        formParam.put("sdkExtraInfo", deviceInfo);
+        return service.faceLiveness().asString().setMultipartFormDataAndVideo(formParam, videoFile);
     }
 
     /**
-     * documentId becomes the path segment of the ekyc/id endpoint; otherwise the form matches
+     * documentType becomes the path segment of the ekyc/id endpoint; otherwise the form matches
      * myKadOcr.
      */
-    public ConnectUtil idOcr(Bitmap bitmap, String mode, boolean exportOcrImage, String documentId, String transId) throws ConnectUtilException {
+    public ConnectUtil idOcr(Bitmap bitmap, String mode, boolean exportOcrImage, String documentType, String deviceInfo) throws ConnectUtilException {
 
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
@@ -365,13 +365,13 @@ public class EkycService {
 
         // Detect fraud on ID
         formParam.put("enableIDFraudDetection", "true");
-        formParam.put("sdkExtraInfo", transId);
+        formParam.put("sdkExtraInfo", deviceInfo);
 
-        return keepRequestId(service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
+        return keepRequestId(service.ocrDocument(documentType).asString().setMultipartFormData(formParam).setMultipartFormImage(bitmapToByte(bitmap)),
                 sideRequestId(mode));
     }
 
-    public ConnectUtil idOcr(Bitmap bitmapFront, Bitmap bitmapBack, String mode, boolean exportOcrImage, String documentId, String transId) throws ConnectUtilException {
+    public ConnectUtil idOcr(Bitmap bitmapFront, Bitmap bitmapBack, String mode, boolean exportOcrImage, String documentType, String deviceInfo) throws ConnectUtilException {
 
         if (!isInit()) {
             throw new ConnectUtilException("Invalid token");
@@ -393,10 +393,10 @@ public class EkycService {
 
         // Detect fraud on ID
         formParam.put("enableIDFraudDetection", "true");
-        formParam.put("sdkExtraInfo", transId);
+        formParam.put("sdkExtraInfo", deviceInfo);
 
         // The front and back images are JPEG-encoded separately and passed in that order.
-        return keepRequestId(service.ocrDocument(documentId).asString().setMultipartFormData(formParam).setMultipartFormImages(bitmapToByte(bitmapFront), bitmapToByte(bitmapBack)),
+        return keepRequestId(service.ocrDocument(documentType).asString().setMultipartFormData(formParam).setMultipartFormImages(bitmapToByte(bitmapFront), bitmapToByte(bitmapBack)),
                 id -> { ocrFrontReqId = id; ocrBackReqId = id; });
     }
 

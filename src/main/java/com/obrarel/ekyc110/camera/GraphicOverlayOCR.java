@@ -4,7 +4,7 @@
  * While nothing is captured it draws only corner brackets, sets isProcessing (front side) or
  * isVerified (back side) to false, and counts a missed frame. Once the count passes ten it shows a
  * fit-the-box toast. It then draws the prompt, recomputes the preview scale factors under the
- * shared lock, publishes the smaller one as KycState.matchScore and draws the registered graphics.
+ * shared lock, publishes the smaller one as KycState.scaleFactor and draws the registered graphics.
  */
 package com.obrarel.ekyc110.camera;
 
@@ -142,13 +142,13 @@ public class GraphicOverlayOCR extends GraphicOverlay {
 		canvas.drawText(textToDraw, canvas.getWidth()/2, (int) (centerPoint.y - ((textPaint.descent() + textPaint.ascent()) / 2)), textPaint);
 		synchronized (this.lock) {
 			// Skipped while either preview dimension is 0, which avoids dividing by zero and keeps
-			// the previous factors and matchScore.
+			// the previous factors and scaleFactor.
 			if ((previewWidth != 0) && (previewHeight != 0)) {
 				this.widthScaleFactor = ((float) canvas.getWidth() / previewWidth);
 				this.heightScaleFactor = ((float) canvas.getHeight() / previewHeight);
 				// For example, a 1080x1920 canvas over a 480x640 preview gives factors of 2.25 and
-				// 3.0, so matchScore is 2.25.
-				KycState.matchScore = Math.min(widthScaleFactor, heightScaleFactor);
+				// 3.0, so scaleFactor is 2.25.
+				KycState.scaleFactor = Math.min(widthScaleFactor, heightScaleFactor);
 			}
 
 			for (Graphic graphic: this.graphics) {

@@ -1133,13 +1133,13 @@ public class FaceLiveness extends EkycBaseActivity {
             int maskWidth = screenWidth * 85 / 100;  // 85% of width
             int maskHeight = screenHeight * 30 / 100; // 30% of height
 
-            Rect centerCircle = new Rect(
+            Rect maskRect = new Rect(
                     center.x - (maskWidth / 2),
                     center.y - (maskHeight / 2),
                     center.x + (maskWidth /2),
                     center.y + (maskHeight /2)
             );
-            debugCanvas.drawRect(centerCircle, yellowPaint);
+            debugCanvas.drawRect(maskRect, yellowPaint);
             Log.e(tag, "----DEBUGGING LOG END----");
         }
         return status;

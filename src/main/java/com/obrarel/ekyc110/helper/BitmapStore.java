@@ -35,11 +35,11 @@ public class BitmapStore {
         int scaleFactor = 1;
         // If the image is within the requested size in both directions, the factor stays 1.
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
             // Starts from the smaller rounded ratio; for example, 4000x3000 against 1920x1920
             // gives round(2.08)=2 and round(1.56)=2, so 2.
-            scaleFactor = Math.min(halfHeight, halfWidth);
+            scaleFactor = Math.min(heightRatio, widthRatio);
             float totalPixels = width * height;
             float totalReqPixelsCap = reqWidth * reqHeight * 2;
             // Raises the factor until the decoded pixel count is at most twice the requested area.

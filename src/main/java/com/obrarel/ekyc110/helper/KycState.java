@@ -29,8 +29,8 @@ public class KycState {
     public static String facing = "FRONT";          // Default facing is front
     public static File tempFile;
     public static EkycService ekycService;
-    public static double matchScore;
-    public static String cropOffset = "0,0";
+    public static double scaleFactor;
+    public static String location = "0,0";
 
     // Rotate image
     public static Bitmap rotateBitmap(Bitmap source, int angle) {

@@ -74,7 +74,7 @@ public class MyKadOcr extends OcrCaptureActivity {
      * replaces it with a fresh captureDuration count on any miss, and capture fires only once it
      * has reached zero.
      */
-    CountDownLatch frontLatch = new CountDownLatch(captureDuration);
+    CountDownLatch stableFrameLatch = new CountDownLatch(captureDuration);
     /**
      * One-shot gate opened just before capture is called, so no more frames are matched on this
      * side until resetForBack renews it.
@@ -114,7 +114,7 @@ public class MyKadOcr extends OcrCaptureActivity {
         if (isAutoCapture) {
             // Number of consecutive in-guide frames needed before auto-capture fires.
             captureDuration = getResources().getInteger(R.integer.mykad_auto_capturing_duration);
-            frontLatch = new CountDownLatch(captureDuration);
+            stableFrameLatch = new CountDownLatch(captureDuration);
             captureButton.setVisibility(View.GONE);
         }
     }
@@ -309,7 +309,7 @@ public class MyKadOcr extends OcrCaptureActivity {
         dismissProgress();
 
         if (isAutoCapture) {
-            frontLatch = new CountDownLatch(captureDuration);
+            stableFrameLatch = new CountDownLatch(captureDuration);
             captureLatch = new CountDownLatch(1);
         }
     }
@@ -522,7 +522,7 @@ public class MyKadOcr extends OcrCaptureActivity {
                             // An empty frame breaks any run of in-guide frames, so the counter
                             // restarts at captureDuration and the idle guide for the current side
                             // is shown.
-                            frontLatch = new CountDownLatch(captureDuration);
+                            stableFrameLatch = new CountDownLatch(captureDuration);
                             if (isFront) {
                                 if (idType.equalsIgnoreCase("mykad")) {
                                     captionText.setText(R.string.instruction_mykad_front);
@@ -558,7 +558,7 @@ public class MyKadOcr extends OcrCaptureActivity {
                                     // With captureDuration 5, five consecutive matches count the
                                     // latch from 5 to 0 and the sixth match fires capture, because
                                     // the count is lowered only after this check.
-                                    if (frontLatch.getCount() <= 0) {
+                                    if (stableFrameLatch.getCount() <= 0) {
                                         // Activate Capture
                                         captureLatch.countDown();
                                         capture();
@@ -569,7 +569,7 @@ public class MyKadOcr extends OcrCaptureActivity {
                         }
 
                         if (!isArrangedCorrectly) {
-                            frontLatch = new CountDownLatch(captureDuration);
+                            stableFrameLatch = new CountDownLatch(captureDuration);
                             if (isFront) {
                                 if (idType.equalsIgnoreCase("mykad")) {
                                     frameImage.setImageResource(R.mipmap.front_frame);
@@ -592,7 +592,7 @@ public class MyKadOcr extends OcrCaptureActivity {
                         } else {
                             // Each matching frame lowers the count and shows the active guide with
                             // the hold-on caption.
-                            frontLatch.countDown();
+                            stableFrameLatch.countDown();
                             if (isFront) {
                                 if (idType.equalsIgnoreCase("mykad")) {
                                     frameImage.setImageResource(R.mipmap.front_frame_active);

@@ -43,14 +43,14 @@ public abstract class CameraCaptureActivity extends EkycBaseActivity {
      * Degrees map to the metadata constants. Any value other than 0, 90, 180 or 270, such as -90
      * or 360, falls back to ROTATION_0.
      */
-    protected int toRotationIndex(int rotationDegress) {
-        if (rotationDegress == 0) {
+    protected int toRotationIndex(int rotationDegrees) {
+        if (rotationDegrees == 0) {
             return FirebaseVisionImageMetadata.ROTATION_0;
-        } else if (rotationDegress == 90) {
+        } else if (rotationDegrees == 90) {
             return FirebaseVisionImageMetadata.ROTATION_90;
-        } else if (rotationDegress == 180) {
+        } else if (rotationDegrees == 180) {
             return FirebaseVisionImageMetadata.ROTATION_180;
-        } else if (rotationDegress == 270) {
+        } else if (rotationDegrees == 270) {
             return FirebaseVisionImageMetadata.ROTATION_270;
         }
         return FirebaseVisionImageMetadata.ROTATION_0;

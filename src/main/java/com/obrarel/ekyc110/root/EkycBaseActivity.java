@@ -1,7 +1,7 @@
 /*
  * Shared base for the eKYC screens. It stores tag, activity and context references and checks that
  * KycState.ekycService is initialised. Once audio and camera permissions are held, it uses Huawei
- * or Google location services to write "lat,lon" into KycState.cropOffset, which buildDeviceInfo
+ * or Google location services to write "lat,lon" into KycState.location, which buildDeviceInfo
  * later reads into a query-style device string. Outcomes leave through reportSuccess, reportError
  * or reportCancel, each of which sets a result intent and finishes. A cancel status returned by a
  * child screen is forwarded the same way, so a cancel can travel back through nested screens.
@@ -55,7 +55,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
         // Resetting to "0,0" first means a missing fix, or one not yet delivered, still leaves a
         // numeric pair. The callback arrives later and overwrites it only with a non-null
         // location.
-        KycState.cropOffset = "0,0";
+        KycState.location = "0,0";
         hmsLocationClient
                 .getLastLocation()
                 .addOnSuccessListener(activity, location -> {
@@ -64,7 +64,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
                         Log.e(tag, "Latitude : " + location.getLatitude());
                         Log.e(tag, "Longitude : " + location.getLongitude());
                         // Example: latitude 3.1 and longitude 101.6 give "3.1,101.6".
-                        KycState.cropOffset = location.getLatitude() + "," + location.getLongitude();
+                        KycState.location = location.getLatitude() + "," + location.getLongitude();
                     }
                 });
     }
@@ -73,7 +73,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
         // Same scheme as the HMS loader. Passing activity to addOnSuccessListener ties the
         // listener to this screen, and Google Tasks remove such a listener when the activity
         // stops.
-        KycState.cropOffset = "0,0";
+        KycState.location = "0,0";
         gmsLocationClient
                 .getLastLocation()
                 .addOnSuccessListener(activity, location -> {
@@ -81,7 +81,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
                         // Have location
                         Log.d(tag, "Latitude : " + location.getLatitude());
                         Log.d(tag, "Longitude : " + location.getLongitude());
-                        KycState.cropOffset = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
+                        KycState.location = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
                     }
                 });
     }
@@ -179,7 +179,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
     /**
      * Builds key=value pairs joined by & with no URL encoding, for example
      * sdkVer=…&manufacturer=…&model=…&os=…&location=3.1,101.6&applicationId=…&mobileServiceType=gms.
-     * The location value is whatever cropOffset holds at call time, which is "0,0" while a
+     * The location value is whatever location holds at call time, which is "0,0" while a
      * location request is still pending.
      */
     protected String buildDeviceInfo() {
@@ -197,7 +197,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
         deviceData.append(Build.VERSION.RELEASE);
         deviceData.append("&");
         deviceData.append("location=");
-        deviceData.append(KycState.cropOffset);
+        deviceData.append(KycState.location);
         deviceData.append("&");
         deviceData.append("applicationId=");
         deviceData.append(getAppPackageName());
@@ -214,7 +214,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
      * Huawei services are checked first, so a device with both uses HMS. Permission is requested
      * only when fine and coarse are both denied; holding either one loads the location at once.
      * Request codes 112 (HMS) and 111 (GMS) send the answer in onRequestPermissionsResult to the
-     * matching loader. When neither service is available, no client is created and cropOffset is
+     * matching loader. When neither service is available, no client is created and location is
      * left as it was.
      */
     protected void initLocationClient() {
@@ -286,7 +286,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
             reportError("ObraRelApp is not initialized.");
         }
         // Location starts only if audio and camera permissions are already granted; otherwise
-        // cropOffset keeps its prior value.
+        // location keeps its prior value.
         if (KycState.hasAllPermissions(context, requiredPermissions)) {
             // Init Location Client
             initLocationClient();

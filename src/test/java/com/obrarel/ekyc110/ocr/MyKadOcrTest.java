@@ -74,7 +74,7 @@ public class MyKadOcrTest extends ScreenTestBase {
 
         waitFor(() -> !screen.isFront);
         // The back needs mykad_auto_capturing_duration matching frames in a row.
-        waitFor(() -> screen.frontLatch.getCount() < screen.captureDuration);
+        waitFor(() -> screen.stableFrameLatch.getCount() < screen.captureDuration);
         waitFor(screen::isFinishing);
         String result = ObraRelApp.getResult();
         assertTrue(result, result.matches(TWO_SIDES));
