@@ -103,10 +103,10 @@ public class Ekyc extends EkycBaseActivity {
         } else {
             // With both permissions already held the OCR starts at once; otherwise the request
             // uses code 10 and onRequestPermissionsResult resumes the flow.
-            if (KycState.hasAllPermissions(context, requiredPermissions2))
+            if (KycState.hasAllPermissions(context, requiredPermissions))
                 startIdOcr();
             else
-                ActivityCompat.requestPermissions(this, requiredPermissions2, 10);
+                ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 
@@ -120,7 +120,7 @@ public class Ekyc extends EkycBaseActivity {
      * Although declared below onCreate, this instance field is initialised when the object is
      * constructed, so it is ready before onCreate uses it.
      */
-    private final String[] requiredPermissions2 = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+    private final String[] requiredPermissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -129,7 +129,7 @@ public class Ekyc extends EkycBaseActivity {
             try {
                 // Permissions are re-checked through KycState instead of reading grantResults, so
                 // a partial grant (camera without audio) still ends in an error.
-                if (KycState.hasAllPermissions(context, requiredPermissions2)) {
+                if (KycState.hasAllPermissions(context, requiredPermissions)) {
                     startIdOcr();
                 } else
                     reportError("Missing Camera & Record Audio Permissions");
@@ -160,7 +160,7 @@ public class Ekyc extends EkycBaseActivity {
      * Same null-tolerant lookup for a string: a missing key or a value Gson cannot turn into a
      * string, such as an object, yields null instead of an exception.
      */
-    private String getString2(JsonObject result, String key) {
+    private String getJsonString(JsonObject result, String key) {
         if (result == null || !result.has(key))
             return null;
 
@@ -243,7 +243,7 @@ public class Ekyc extends EkycBaseActivity {
                     // below throw), land in the outer catch and are reported as a parsing error.
                     JsonObject resultObj = JsonParser.parseString(result).getAsJsonObject();
                     JsonObject resultIdFront = getJsonObject(resultObj, "idFront");
-                    String resultIdFrontStatus = getString2(resultIdFront, "status");
+                    String resultIdFrontStatus = getJsonString(resultIdFront, "status");
                     JsonObject resultIdBack = null;
                     // Empty string so the back-side checks skip when there is no idBack key; if
                     // idBack exists but is not an object, resultIdBack stays null and is treated
@@ -251,12 +251,12 @@ public class Ekyc extends EkycBaseActivity {
                     String resultIdBackStatus = "";
                     if (resultObj.has("idBack")) {
                         resultIdBack = getJsonObject(resultObj, "idBack");
-                        resultIdBackStatus = getString2(resultIdBack, "status");
+                        resultIdBackStatus = getJsonString(resultIdBack, "status");
                     }
 
                     if (resultIdFrontStatus.equals("error")) { // ID front reading failed, report error
-                        getString2(resultIdFront, "code");
-                        String resultIdFrontDetails = getString2(resultIdFront, "message");
+                        getJsonString(resultIdFront, "code");
+                        String resultIdFrontDetails = getJsonString(resultIdFront, "message");
                         reportError(resultIdFrontDetails);
                         return;
                     } else if (resultIdBack == null || !resultIdBackStatus.equals("error")) { // Reading succeeded, start face liveness
@@ -277,8 +277,8 @@ public class Ekyc extends EkycBaseActivity {
                         startFaceLiveness();
                         return;
                     } else { // ID back reading failed, report error
-                        getString2(resultIdBack, "code");
-                        String resultIdBackDetails = getString2(resultIdBack, "message");
+                        getJsonString(resultIdBack, "code");
+                        String resultIdBackDetails = getJsonString(resultIdBack, "message");
                         reportError(resultIdBackDetails);
                         return;
                     }
@@ -294,18 +294,18 @@ public class Ekyc extends EkycBaseActivity {
                             JsonObject matching = getJsonObject(ekycResult, "matchingResult");
                             JsonObject liveness = getJsonObject(ekycResult, "livenessResult");
 
-                            String matchingStatus = getString2(matching, "status");
-                            String livenessStatus = getString2(liveness, "status");
+                            String matchingStatus = getJsonString(matching, "status");
+                            String livenessStatus = getJsonString(liveness, "status");
 
                             // Matching errors are reported before liveness errors; a missing
                             // status on either block throws and is reported by the catch below.
                             if (matchingStatus.equals("error")) {
-                                getString2(matching, "code");
-                                String details = getString2(matching, "message");
+                                getJsonString(matching, "code");
+                                String details = getJsonString(matching, "message");
                                 reportError(details);
                             } else if (livenessStatus.equals("error")) {
-                                getString2(liveness, "code");
-                                String details = getString2(liveness, "message");
+                                getJsonString(liveness, "code");
+                                String details = getJsonString(liveness, "message");
                                 reportError(details);
                             } else {
                                 // Joins two JSON object texts by turning the seam into a comma,
@@ -324,7 +324,7 @@ public class Ekyc extends EkycBaseActivity {
                                     // checks.
                                     boolean isPassport = idType.equalsIgnoreCase("PASSPORT");
                                     if (isPassport) {
-                                        ekycResult.addProperty("sessionId", getString2(matching, "sessionId"));
+                                        ekycResult.addProperty("sessionId", getJsonString(matching, "sessionId"));
                                         JsonObject data = getJsonObject(matching, "data");
                                         ekycResult.addProperty("livenessDetected", data.get("livenessDetected").getAsBoolean());
                                         ekycResult.addProperty("faceIsMatch", data.get("faceIsMatch").getAsBoolean());
@@ -352,7 +352,7 @@ public class Ekyc extends EkycBaseActivity {
                                         // matches the OCR layout that produced the result.
                                         isMyKad = countryCode.equalsIgnoreCase("MYS") && idType.equalsIgnoreCase("ID");
                                         if (isMyKad) {
-                                            ekycResult.addProperty("sessionId", getString2(matching, "sessionId"));
+                                            ekycResult.addProperty("sessionId", getJsonString(matching, "sessionId"));
                                             JsonObject data = getJsonObject(matching, "data");
                                             ekycResult.addProperty("livenessDetected", data.get("livenessDetected").getAsBoolean());
                                             ekycResult.addProperty("faceIsMatch", data.get("faceIsMatch").getAsBoolean());
@@ -368,7 +368,7 @@ public class Ekyc extends EkycBaseActivity {
                                             if (ekycResult.get("ekycSuccess").getAsBoolean() && data.get("ekycAcceptanceStatus").getAsInt() == 2)
                                                 isPending = true;
                                         } else {
-                                            ekycResult.addProperty("sessionId", getString2(matching, "sessionId"));
+                                            ekycResult.addProperty("sessionId", getJsonString(matching, "sessionId"));
                                             JsonObject data = getJsonObject(matching, "data");
                                             ekycResult.addProperty("livenessDetected", data.get("livenessDetected").getAsBoolean());
                                             ekycResult.addProperty("faceIsMatch", data.get("faceIsMatch").getAsBoolean());
@@ -385,7 +385,7 @@ public class Ekyc extends EkycBaseActivity {
                                             String status = "";
                                             if (ekycResult.has("idBack")) {
                                                 idBack = getJsonObject(ekycResult, "idBack");
-                                                status = getString2(idBack, "status");
+                                                status = getJsonString(idBack, "status");
                                             }
                                             if (idBack != null && !status.equals("error")) {
                                                 JsonObject idBackData = getJsonObject(idBack, "data");
@@ -450,8 +450,8 @@ public class Ekyc extends EkycBaseActivity {
                         String resultStatus = jsonResult.get("status").getAsString();
 
                         if (resultStatus.equals("error")) {
-                            getString2(jsonResult, "code");
-                            reportError(getString2(jsonResult, "message"));
+                            getJsonString(jsonResult, "code");
+                            reportError(getJsonString(jsonResult, "message"));
                         } else {
                             // Wraps the passport JSON under a "passport" key so the liveness stage
                             // can merge into it and the passport branch can find passport.data.

@@ -148,7 +148,7 @@ public class FaceLiveness extends EkycBaseActivity {
      * Audio and camera, checked in onCreate and again in onRequestPermissionsResult under request
      * code 10.
      */
-    private final String[] requiredPermissions3 = new String[] { "android.permission.RECORD_AUDIO", "android.permission.CAMERA" };
+    private final String[] requiredPermissions = new String[] { "android.permission.RECORD_AUDIO", "android.permission.CAMERA" };
     /**
      * Overwritten in onCreate by the CAMERA_FACING intent extra and passed to getCameraFacing when
      * the view is set up.
@@ -195,10 +195,10 @@ public class FaceLiveness extends EkycBaseActivity {
         cameraFacing = getIntent().getStringExtra("CAMERA_FACING");
         Log.d(tag, "Maximum number of Frame : " + requiredFrameCount);
 
-        if (KycState.hasAllPermissions(this.context, requiredPermissions3)) {
+        if (KycState.hasAllPermissions(this.context, requiredPermissions)) {
             initViews();
             initPaints();
-        } else ActivityCompat.requestPermissions(this, requiredPermissions3, 10);
+        } else ActivityCompat.requestPermissions(this, requiredPermissions, 10);
     }
 
     /**
@@ -232,7 +232,7 @@ public class FaceLiveness extends EkycBaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (KycState.hasAllPermissions(this.context, requiredPermissions3)) {
+                if (KycState.hasAllPermissions(this.context, requiredPermissions)) {
                     initViews();
                 } else {
                     reportError("Missing Camera & Record Audio Permissions");
@@ -699,29 +699,29 @@ public class FaceLiveness extends EkycBaseActivity {
             Rect guideRect = new Rect(50,screenHeight*2/16,screenWidth-50,screenHeight*15/16);
             Rect centerRect = new Rect(screenWidth *3/16,screenHeight*6/16,screenWidth*13/16,screenHeight*11/16);
 
-            Face face1 = null;
+            Face largestFace = null;
 
             // Widest bounding box wins; on equal widths the earlier face in the list is kept.
-            for (Face obj: faces) {
-                if(face1 == null) face1 = obj;
-                if (obj.getBoundingBox().width() > face1.getBoundingBox().width()) {
-                    face1 = obj;
+            for (Face face: faces) {
+                if(largestFace == null) largestFace = face;
+                if (face.getBoundingBox().width() > largestFace.getBoundingBox().width()) {
+                    largestFace = face;
                 }
             }
 
             // Check for Frontal Face
-                if(face1.getHeadEulerAngleX() > -10 && face1.getHeadEulerAngleX() < 20
-                        && (face1.getHeadEulerAngleY() >= -12.5 && face1.getHeadEulerAngleY() <= 12.5)
-                        && (face1.getHeadEulerAngleZ() >= -7.5 && face1.getHeadEulerAngleZ() <= 7.5)
+                if(largestFace.getHeadEulerAngleX() > -10 && largestFace.getHeadEulerAngleX() < 20
+                        && (largestFace.getHeadEulerAngleY() >= -12.5 && largestFace.getHeadEulerAngleY() <= 12.5)
+                        && (largestFace.getHeadEulerAngleZ() >= -7.5 && largestFace.getHeadEulerAngleZ() <= 7.5)
                 ) {
                     // Frontal means X strictly between -10 and 20, and Y and Z within ±12.5 and
                     // ±7.5 inclusive. Example: X 15, Y -5, Z 3 is frontal, while X -12 is not.
                     faceFrontal = true;
                     faceDirection = FaceDirection.NORMAL;
                     // Check for Smiling Face with closed eyes
-                    if (!smileDetected && face1.getSmilingProbability() > smileThreshold
-                            && face1.getLeftEyeOpenProbability() < eyeOpenThreshold
-                            && face1.getRightEyeOpenProbability() < eyeOpenThreshold) {
+                    if (!smileDetected && largestFace.getSmilingProbability() > smileThreshold
+                            && largestFace.getLeftEyeOpenProbability() < eyeOpenThreshold
+                            && largestFace.getRightEyeOpenProbability() < eyeOpenThreshold) {
                         // On the first smile with both eyes closed, the clip already running is
                         // stopped. Its count is still below the target, so onVideoTaken resets and
                         // the next in-position frame starts a fresh clip that counts only
@@ -734,24 +734,24 @@ public class FaceLiveness extends EkycBaseActivity {
                     }
                 } else {
                     // Remember the head direction and reset stableFrameCount
-                    if(face1.getHeadEulerAngleX() <= -10) faceDirection = FaceDirection.DOWNWARD;
-                    else if(face1.getHeadEulerAngleX() >= 20) faceDirection = FaceDirection.UPWARD;
-                    else if(face1.getHeadEulerAngleY() < -12.5) faceDirection = FaceDirection.LEFT;
-                    else if(face1.getHeadEulerAngleY() > 12.5) faceDirection = FaceDirection.RIGHT;
+                    if(largestFace.getHeadEulerAngleX() <= -10) faceDirection = FaceDirection.DOWNWARD;
+                    else if(largestFace.getHeadEulerAngleX() >= 20) faceDirection = FaceDirection.UPWARD;
+                    else if(largestFace.getHeadEulerAngleY() < -12.5) faceDirection = FaceDirection.LEFT;
+                    else if(largestFace.getHeadEulerAngleY() > 12.5) faceDirection = FaceDirection.RIGHT;
                     stableFrameCount = 0;
                     faceFrontal = false;
                 }
-                Log.d(tag, "Euler X : "+ face1.getHeadEulerAngleX());
-                Log.d(tag, "Euler Y : "+ face1.getHeadEulerAngleY());
-                Log.d(tag, "Euler Z : "+ face1.getHeadEulerAngleZ());
+                Log.d(tag, "Euler X : "+ largestFace.getHeadEulerAngleX());
+                Log.d(tag, "Euler Y : "+ largestFace.getHeadEulerAngleY());
+                Log.d(tag, "Euler Z : "+ largestFace.getHeadEulerAngleZ());
                 Log.d(tag, "Frame counter : "+ stableFrameCount);
                 // Map the bounding box into view coordinates.
-                float x = mirrorX(face1.getBoundingBox().centerX());
-                float y = scaleCenterY(face1.getBoundingBox().centerY());
-                float left = x - scaleX(face1.getBoundingBox().width() / 2.0f);
-                float top = y - scaleY(face1.getBoundingBox().height() / 2.0f);
-                float right = x + scaleX(face1.getBoundingBox().width() / 2.0f);
-                float bottom = y + scaleY(face1.getBoundingBox().height() / 2.0f);
+                float x = mirrorX(largestFace.getBoundingBox().centerX());
+                float y = scaleCenterY(largestFace.getBoundingBox().centerY());
+                float left = x - scaleX(largestFace.getBoundingBox().width() / 2.0f);
+                float top = y - scaleY(largestFace.getBoundingBox().height() / 2.0f);
+                float right = x + scaleX(largestFace.getBoundingBox().width() / 2.0f);
+                float bottom = y + scaleY(largestFace.getBoundingBox().height() / 2.0f);
             Rect faceRect = new Rect((int)left, (int) top, (int) right,(int) bottom);
             boolean isInside = isRectInside(faceRect,guideRect);
             // Arguments are in the order (center, face), so this is true when the center rectangle
@@ -868,8 +868,8 @@ public class FaceLiveness extends EkycBaseActivity {
             @Override
             public void onCompleted(Object data) {
                 dismissProgress();
-                String newFCR = KycState.addJsonProperty((String)data, "videoPath", result.getFile().getAbsolutePath());
-                reportSuccess(newFCR);
+                String resultWithVideoPath = KycState.addJsonProperty((String)data, "videoPath", result.getFile().getAbsolutePath());
+                reportSuccess(resultWithVideoPath);
             }
 
             @Override

@@ -102,19 +102,19 @@ public class FaceLivenessDisplay extends EkycBaseActivity {
         setSupportActionBar(toolbar);
         setTitle(R.string.confirmation_box);
 
-        final VideoResult v = recordedVideo;
+        final VideoResult video = recordedVideo;
         // Without a video there is nothing to preview or submit, so the screen closes before any
         // view is wired.
-        if (v == null) {
+        if (video == null) {
             finish();
             return;
         }
         videoView = findViewById(R.id.video);
-        videoView.setOnClickListener(v1 -> {
+        videoView.setOnClickListener(v -> {
                 playVideo();
         });
 
-        videoView.setVideoURI(Uri.fromFile(v.getFile()));
+        videoView.setVideoURI(Uri.fromFile(video.getFile()));
         videoView.setOnPreparedListener(mp -> {
             ViewGroup.LayoutParams params = videoView.getLayoutParams();
             final float videoWidth = mp.getVideoWidth();
@@ -124,7 +124,7 @@ public class FaceLivenessDisplay extends EkycBaseActivity {
             // 720x1280 clip in a 1080-pixel-wide view gives 1080 × (1280 / 720) = 1920 pixels.
             params.height = (int) (viewWidth * (videoHeight / videoWidth));
             videoView.setLayoutParams(params);
-            if (v.isSnapshot()) {
+            if (video.isSnapshot()) {
                 Log.e("VideoPreview", "The video full size is " + videoWidth + "x" + videoHeight);
             }
 
@@ -135,13 +135,13 @@ public class FaceLivenessDisplay extends EkycBaseActivity {
         });
 
         recaptureButton = findViewById(R.id.btnRecapture);
-        recaptureButton.setOnClickListener(v13 -> {
+        recaptureButton.setOnClickListener(v -> {
             recapture();
         });
 
         // confirmButton
         confirmButton = findViewById(R.id.btnConfirm);
-        confirmButton.setOnClickListener(v12 -> {
+        confirmButton.setOnClickListener(v -> {
             Log.e(tag, "CALLING ACME KYC CHECKING");
             submitFaceLiveness();
         });

@@ -75,7 +75,7 @@ public class FaceLivenessMatching extends EkycBaseActivity {
      * Both permissions are needed because the video is recorded with audio; request code 10 links
      * the request to onRequestPermissionsResult.
      */
-    private final String[] requiredPermissions4 = new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+    private final String[] requiredPermissions = new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
 
     /**
      * Overwritten in onCreate by the CAMERA_FACING extra and turned into a camera facing by
@@ -277,12 +277,12 @@ public class FaceLivenessMatching extends EkycBaseActivity {
 
         // initCamera is deferred until both permissions are held; otherwise the system dialog is
         // shown and its answer arrives in onRequestPermissionsResult.
-        if (KycState.hasAllPermissions(context, requiredPermissions4)) {
+        if (KycState.hasAllPermissions(context, requiredPermissions)) {
             initCamera();
         } else {
             ActivityCompat.requestPermissions(
                     this,
-                    requiredPermissions4, 10);
+                    requiredPermissions, 10);
         }
     } // end of onCreate
 
@@ -316,7 +316,7 @@ public class FaceLivenessMatching extends EkycBaseActivity {
             try {
                 // Permissions are checked again instead of reading grantResults, so the camera
                 // starts only if every required permission is now granted.
-                if (KycState.hasAllPermissions( context, requiredPermissions4)) {
+                if (KycState.hasAllPermissions( context, requiredPermissions)) {
                     initCamera();
                 } else {
                     reportError("Missing Camera & Record Audio Permissions");

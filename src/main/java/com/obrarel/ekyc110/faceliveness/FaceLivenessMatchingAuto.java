@@ -184,24 +184,24 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
         this.smileDetected = false;
     }
 
-    // 0 if rect is not larger than rect2 in either dimension, 2 if larger in both, 1 otherwise.
-    private int compareSize(Rect rect, Rect rect2) {
-        boolean z;
-        boolean z2 = false;
-        if (rect.bottom - rect.top > rect2.bottom - rect2.top) {
-            z = true;
+    // 0 if inner is not larger than outer in either dimension, 2 if larger in both, 1 otherwise.
+    private int compareSize(Rect inner, Rect outer) {
+        boolean isTaller;
+        boolean isWider = false;
+        if (inner.bottom - inner.top > outer.bottom - outer.top) {
+            isTaller = true;
         } else {
-            z = false;
+            isTaller = false;
         }
-        if (rect.right - rect.left > rect2.right - rect2.left) {
-            z2 = true;
+        if (inner.right - inner.left > outer.right - outer.left) {
+            isWider = true;
         }
         // Example: a 300x500 face against a 400x400 box is taller but not wider, so the result is
         // 1.
-        if (!z && !z2) {
+        if (!isTaller && !isWider) {
             return 0;
         }
-        if (z && z2) {
+        if (isTaller && isWider) {
             return 2;
         }
         return 1;
@@ -212,30 +212,30 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      * headPose, facingCamera, smileDetected and stableFrames, and it may stop the running clip. An
      * empty list returns NONE with no other change.
      */
-    private FacePosition detectPosition(List<Face> list, InputImage inputImage) {
+    private FacePosition detectPosition(List<Face> faces, InputImage inputImage) {
         FacePosition facePosition = FacePosition.NONE;
-        if (list.size() <= 0) {
+        if (faces.size() <= 0) {
             return facePosition;
         }
         // The longer view side is taken as height and the shorter as width, so the boxes assume a
         // portrait layout however getWidth and getHeight report.
-        int max = Math.max(this.cameraView.getHeight(), this.cameraView.getWidth());
-        int min = Math.min(this.cameraView.getHeight(), this.cameraView.getWidth());
+        int longSide = Math.max(this.cameraView.getHeight(), this.cameraView.getWidth());
+        int shortSide = Math.min(this.cameraView.getHeight(), this.cameraView.getWidth());
         if (this.debugEnabled) {
-            Log.e(this.tag, "CAMERA VIEW HEIGHT: " + max);
-            Log.e(this.tag, "CAMERA VIEW WIDTH: " + min);
+            Log.e(this.tag, "CAMERA VIEW HEIGHT: " + longSide);
+            Log.e(this.tag, "CAMERA VIEW WIDTH: " + shortSide);
         }
-        this.viewHeight = max;
-        this.viewWidth = min;
+        this.viewHeight = longSide;
+        this.viewWidth = shortSide;
         // The face must fit inside the big box and cover the small box.
-        Rect rect = new Rect(50, (max * 2) / 16, min - 50, (max * 15) / 16);
+        Rect bigBox = new Rect(50, (longSide * 2) / 16, shortSide - 50, (longSide * 15) / 16);
         // For a 1080x1920 view, integer division gives the big box (50, 240, 1030, 1800) and the
         // small box (202, 720, 877, 1320).
-        Rect rect2 = new Rect((min * 3) / 16, (max * 6) / 16, (min * 13) / 16, (max * 11) / 16);
+        Rect smallBox = new Rect((shortSide * 3) / 16, (longSide * 6) / 16, (shortSide * 13) / 16, (longSide * 11) / 16);
         Face face = null;
         // Keeps the face with the widest bounding box; the first face seeds the search, and on a
         // tie the earlier face stays.
-        for (Face next : list) {
+        for (Face next : faces) {
             if (face == null) {
                 face = next;
             }
@@ -283,46 +283,46 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
         float screenY = toScreenY((float) face.getBoundingBox().centerY());
         float screenWidth = toScreenWidth(((float) face.getBoundingBox().width()) / 2.0f);
         float screenHeight = toScreenHeight(((float) face.getBoundingBox().height()) / 2.0f);
-        Rect rect3 = new Rect((int) (mirrorCenterX - screenWidth), (int) (screenY - screenHeight), (int) (mirrorCenterX + screenWidth), (int) (screenY + screenHeight));
+        Rect faceBox = new Rect((int) (mirrorCenterX - screenWidth), (int) (screenY - screenHeight), (int) (mirrorCenterX + screenWidth), (int) (screenY + screenHeight));
         // isWithin tests whether its first argument lies inside its second: the face must lie
         // inside the big box, and the small box must lie inside the face.
-        boolean isWithin = isWithin(rect3, rect);
-        boolean isWithin2 = isWithin(rect2, rect3);
-        int compareSize = compareSize(rect3, rect);
-        int compareSize2 = compareSize(rect3, rect2);
+        boolean inBigBox = isWithin(faceBox, bigBox);
+        boolean coversSmallBox = isWithin(smallBox, faceBox);
+        int bigBoxSize = compareSize(faceBox, bigBox);
+        int smallBoxSize = compareSize(faceBox, smallBox);
         if (this.debugEnabled) {
             Log.e(this.tag, "----DEBUGGING LOG START----");
-            Log.e(this.tag, "BIG BOX's RECT: " + rect.top + " " + rect.bottom + " " + rect.left + " " + rect.right);
-            Log.e(this.tag, "FACE's RECT: " + rect3.top + " " + rect3.bottom + " " + rect3.left + " " + rect3.right);
-            Log.e(this.tag, "SMALL BOX's RECT: " + rect2.top + " " + rect2.bottom + " " + rect2.left + " " + rect2.right);
-            Log.e(this.tag, "WITHIN BIG BOX ? " + (isWithin ? "YES" : "NO"));
-            Log.e(this.tag, "WITHIN SMALL BOX ? " + (!isWithin2 ? "NO" : "YES"));
+            Log.e(this.tag, "BIG BOX's RECT: " + bigBox.top + " " + bigBox.bottom + " " + bigBox.left + " " + bigBox.right);
+            Log.e(this.tag, "FACE's RECT: " + faceBox.top + " " + faceBox.bottom + " " + faceBox.left + " " + faceBox.right);
+            Log.e(this.tag, "SMALL BOX's RECT: " + smallBox.top + " " + smallBox.bottom + " " + smallBox.left + " " + smallBox.right);
+            Log.e(this.tag, "WITHIN BIG BOX ? " + (inBigBox ? "YES" : "NO"));
+            Log.e(this.tag, "WITHIN SMALL BOX ? " + (!coversSmallBox ? "NO" : "YES"));
         }
         // IN_POSITION keeps stableFrames as counted above; every other result resets it.
-        if (isWithin && isWithin2) {
+        if (inBigBox && coversSmallBox) {
             return FacePosition.IN_POSITION;
-        } else if (isWithin || isWithin2) {
+        } else if (inBigBox || coversSmallBox) {
             this.stableFrames = 0;
             if (this.debugEnabled) {
-                Log.e(this.tag, "BIG BOX INDICATOR : " + compareSize);
-                Log.e(this.tag, "SMALL BOX INDICATOR : " + compareSize2);
+                Log.e(this.tag, "BIG BOX INDICATOR : " + bigBoxSize);
+                Log.e(this.tag, "SMALL BOX INDICATOR : " + smallBoxSize);
             }
             // The face fits the big box in both dimensions yet exceeds the small box in both, so a
             // failed containment means the face is offset rather than the wrong size.
-            if (compareSize == 0 && compareSize2 == 2) {
-                if (!isWithin) {
-                    findEdgeSide(rect3, rect);
+            if (bigBoxSize == 0 && smallBoxSize == 2) {
+                if (!inBigBox) {
+                    findEdgeSide(faceBox, bigBox);
                 } else {
-                    findEdgeSide(rect2, rect3);
+                    findEdgeSide(smallBox, faceBox);
                 }
                 return FacePosition.NOT_IN_CENTER;
-            } else if (compareSize == 2 || compareSize == 1) {
+            } else if (bigBoxSize == 2 || bigBoxSize == 1) {
                 return FacePosition.TOO_LARGE;
             } else {
                 // At this point the face is no larger than the big box in either dimension.
                 // Because the case where it is larger than the small box in both was handled
                 // above, it is not, giving TOO_SMALL.
-                if (compareSize2 != 0 && compareSize2 != 1) {
+                if (smallBoxSize != 0 && smallBoxSize != 1) {
                     return facePosition;
                 }
                 return FacePosition.TOO_SMALL;
@@ -370,20 +370,20 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
         }
     }
 
-    // Which edge of rect2 lies inside rect: 4 left, 6 right, 8 top, 2 bottom, 0 none.
-    private int findEdgeSide(Rect rect, Rect rect2) {
-        // Example: rect (0,0,100,100) and rect2 (50,20,150,80): the left edge 50 lies between 0
+    // Which edge of inner lies inside outer: 4 left, 6 right, 8 top, 2 bottom, 0 none.
+    private int findEdgeSide(Rect outer, Rect inner) {
+        // Example: outer (0,0,100,100) and inner (50,20,150,80): the left edge 50 lies between 0
         // and 100, so the result is 4 before any other edge is checked.
-        if (rect2.left > rect.left && rect2.left < rect.right) {
+        if (inner.left > outer.left && inner.left < outer.right) {
             return 4;
         }
-        if (rect2.right > rect.left && rect2.right < rect.right) {
+        if (inner.right > outer.left && inner.right < outer.right) {
             return 6;
         }
-        if (rect2.top > rect.top && rect2.top < rect.bottom) {
+        if (inner.top > outer.top && inner.top < outer.bottom) {
             return 8;
         }
-        if (rect2.bottom <= rect.top || rect2.bottom >= rect.bottom) {
+        if (inner.bottom <= outer.top || inner.bottom >= outer.bottom) {
             return 0;
         }
         return 2;
@@ -403,11 +403,11 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
     }
 
     /**
-     * True when rect lies entirely inside rect2, edges included; (10,10,20,20) within (0,0,20,20)
+     * True when inner lies entirely inside outer, edges included; (10,10,20,20) within (0,0,20,20)
      * is true because equal right and bottom edges pass.
      */
-    private boolean isWithin(Rect rect, Rect rect2) {
-        return rect2.top <= rect.top && rect2.left <= rect.left && rect2.right >= rect.right && rect2.bottom >= rect.bottom;
+    private boolean isWithin(Rect inner, Rect outer) {
+        return outer.top <= inner.top && outer.left <= inner.left && outer.right >= inner.right && outer.bottom >= inner.bottom;
     }
 
     /**
@@ -442,32 +442,32 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                     assert inputImage != null;
                     // Tasks.await blocks the frame thread until detection finishes; it must not be
                     // called on the main thread.
-                    FacePosition detectPosition = this.detectPosition(Tasks.await(this.faceDetector.process(inputImage)), inputImage);
+                    FacePosition facePosition = this.detectPosition(Tasks.await(this.faceDetector.process(inputImage)), inputImage);
                     // Checked again because onVideoTaken may have accepted a clip while detection
                     // was running.
                     if (!this.recordFinished.booleanValue()) {
-                        if (detectPosition == FacePosition.IN_POSITION) {
+                        if (facePosition == FacePosition.IN_POSITION) {
                             if (!this.facingCamera) {
-                                String string = this.getString(R.string.instruction_liveness_mlkit_ready);
+                                String instruction = this.getString(R.string.instruction_liveness_mlkit_ready);
 
                                 // UPWARD maps to the down instruction and DOWNWARD to the up
                                 // instruction, while LEFT and RIGHT keep their own names; NORMAL
                                 // keeps the ready text.
                                 switch(this.headPose) {
                                     case LEFT:
-                                        string = this.getString(R.string.instruction_liveness_mlkit_left);
+                                        instruction = this.getString(R.string.instruction_liveness_mlkit_left);
                                         break;
                                     case RIGHT:
-                                        string = this.getString(R.string.instruction_liveness_mlkit_right);
+                                        instruction = this.getString(R.string.instruction_liveness_mlkit_right);
                                         break;
                                     case UPWARD:
-                                        string = this.getString(R.string.instruction_liveness_mlkit_down);
+                                        instruction = this.getString(R.string.instruction_liveness_mlkit_down);
                                         break;
                                     case DOWNWARD:
-                                        string = this.getString(R.string.instruction_liveness_mlkit_up);
+                                        instruction = this.getString(R.string.instruction_liveness_mlkit_up);
                                         break;
                                 }
-                                final String caption = string;
+                                final String caption = instruction;
                                 this.runOnUiThread(() -> this.captionView.setText(caption));
                                 this.runOnUiThread(() -> {
                                     this.recordLayout.setVisibility(4);
@@ -505,13 +505,13 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                 }
                             }
                         } else {
-                            // string2 is only logged; the shown captions come from the string
+                            // message is only logged; the shown captions come from the string
                             // resources in each case. NOT_IN_CENTER and the other remaining values
                             // leave the caption unchanged.
-                            String string2 = "Face Outside";
-                            switch(detectPosition) {
+                            String message = "Face Outside";
+                            switch(facePosition) {
                                 case NONE:
-                                    string2 = string2 + "- no face";
+                                    message = message + "- no face";
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -520,7 +520,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                     });
                                     break;
                                 case NOT_IN_POSITION:
-                                    string2 = string2 + "- both fail";
+                                    message = message + "- both fail";
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -529,7 +529,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                     });
                                     break;
                                 case TOO_LARGE:
-                                    string2 = string2 + "- big box fail";
+                                    message = message + "- big box fail";
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -538,7 +538,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                     });
                                     break;
                                 case TOO_SMALL:
-                                    string2 = string2 + "- small box fail";
+                                    message = message + "- small box fail";
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -547,7 +547,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                     });
                                     break;
                             }
-                            Log.d(this.tag, string2);
+                            Log.d(this.tag, message);
 
                             // Any out-of-position frame hides the recording indicator, restores
                             // the idle overlay and stops the clip.
@@ -616,8 +616,8 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.ws_face_liveness_mlkit_layout);
         this.contentView = this.findViewById(R.id.ws_face_liveness_display_layout_content);
         Log.d(this.tag, "onCreate");
@@ -666,9 +666,9 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArray, int[] iArray) {
-        super.onRequestPermissionsResult(i, strArray, iArray);
-        if (i == 10) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10) {
             try {
                 if (KycState.hasAllPermissions(this.context, this.permissions)) {
                     this.initCamera();
@@ -795,7 +795,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 Log.d(tag, "CountDownTimer - " + countdownSeconds);
                 runOnUiThread(() -> countDownView.setText(getResources().getString(R.string.countdown_indicator, -- countdownSeconds)));
 

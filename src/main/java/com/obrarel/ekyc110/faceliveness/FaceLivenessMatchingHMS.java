@@ -210,12 +210,12 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
      */
     private int compareBoxSize(Rect inner, Rect outer) {
         // The comparisons are strict. A 300x400 inner box against a 300x300 outer box gives
-        // morehight true and morewidth false, because equal widths do not count as larger, so the
+        // isTaller true and isWider false, because equal widths do not count as larger, so the
         // result is 1.
-        boolean morehight = (inner.bottom - inner.top) > (outer.bottom - outer.top);
-        boolean morewidth = (inner.right - inner.left) > (outer.right - outer.left);
-        if (!morehight && !morewidth) return 0; // Neither side larger
-        else if (morehight && morewidth) return 2; // Both sides larger
+        boolean isTaller = (inner.bottom - inner.top) > (outer.bottom - outer.top);
+        boolean isWider = (inner.right - inner.left) > (outer.right - outer.left);
+        if (!isTaller && !isWider) return 0; // Neither side larger
+        else if (isTaller && isWider) return 2; // Both sides larger
         else return 1; // Only one side larger
     }
 
@@ -316,8 +316,8 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
 
         Rect topFaceBox = new Rect((int)(cx - cwidth), (int)(cy - cheight), (int)(cx + cwidth), (int)(cy + cheight));
         // Both checks use the same mapped box; see isInside for how edges are treated.
-        boolean inside_big = isInside(topFaceBox, bigBox);
-        boolean inside_small = isInside(topFaceBox, smallBox);
+        boolean insideBig = isInside(topFaceBox, bigBox);
+        boolean insideSmall = isInside(topFaceBox, smallBox);
         int biggerIndicator = compareBoxSize(topFaceBox, bigBox);
         int smallerIndicator = compareBoxSize(topFaceBox, smallBox);
 
@@ -326,16 +326,16 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
             Log.e(tag, "BIG BOX's RECT: " + bigBox.top + " " + bigBox.bottom + " " + bigBox.left + " " + bigBox.right);
             Log.e(tag, "FACE's RECT: " + topFaceBox.top + " " + topFaceBox.bottom + " " + topFaceBox.left + " " + topFaceBox.right);
             Log.e(tag, "SMALL BOX's RECT: " + smallBox.top + " " + smallBox.bottom + " " + smallBox.left + " " + smallBox.right);
-            Log.e(tag, "WITHIN BIG BOX ? " + (inside_big ? "YES" : "NO"));
-            Log.e(tag, "WITHIN SMALL BOX ? " + (inside_small ? "YES" : "NO"));
+            Log.e(tag, "WITHIN BIG BOX ? " + (insideBig ? "YES" : "NO"));
+            Log.e(tag, "WITHIN SMALL BOX ? " + (insideSmall ? "YES" : "NO"));
 
         }
         // Whenever viewWidth is at least 267 pixels, smallBox lies inside bigBox, so IN_POSITION
         // in effect needs the face box inside the small box.
-        if(inside_big && inside_small){
+        if(insideBig && insideSmall){
             // Inside both box
             result = FacePosition.IN_POSITION;
-        } else if(!inside_big && !inside_small){
+        } else if(!insideBig && !insideSmall){
             // Both outside
             result = FacePosition.NOT_IN_POSITION;
         } else{
@@ -396,9 +396,9 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
         showProgress("", "Face Analyzing...");
         ConnectUtilCallback callback = new ConnectUtilCallback() {
             @Override
-            public void onCompleted(Object o) {
+            public void onCompleted(Object response) {
                 dismissProgress();
-                matchingResult = (String)o;
+                matchingResult = (String) response;
                 livenessResult = KycState.addJsonProperty(matchingResult, "videoPath", videoResult.getFile().getAbsolutePath());
                 sendResult();
             }
@@ -435,24 +435,15 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
     }
 
     /**
-     * Checks containment with inclusive edges: each side of orsmall is compared with the same side
-     * of bigrect. For example, (10, 10, 90, 90) inside (10, 0, 100, 100) is true even though the
-     * left edges touch.
+     * Checks containment with inclusive edges: each side of smallRect is compared with the same
+     * side of bigRect. For example, (10, 10, 90, 90) inside (10, 0, 100, 100) is true even though
+     * the left edges touch.
      */
-    private boolean isInside(Rect orsmall, Rect bigrect)
+    private boolean isInside(Rect smallRect, Rect bigRect)
     {
         //Logic for check if small rectangle is inside bigger rectangle or not
-        int ax = orsmall.top;
-        int ay = orsmall.left;
-        int bx = orsmall.right;
-        int by = orsmall.bottom;
-        int cx = bigrect.top;
-        int cy = bigrect.left;
-        int dx = bigrect.right;
-        int dy = bigrect.bottom;
-
-        return (ax >= cx && ay >= cy
-                && bx <= dx && by <= dy);
+        return (smallRect.top >= bigRect.top && smallRect.left >= bigRect.left
+                && smallRect.right <= bigRect.right && smallRect.bottom <= bigRect.bottom);
     }
 
     /**

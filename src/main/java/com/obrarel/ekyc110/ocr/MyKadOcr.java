@@ -435,10 +435,10 @@ public class MyKadOcr extends OcrCaptureActivity {
         }
 
         BitmapStore store = new BitmapStore();
-        final Bitmap frontImage2 = store.saveAndDecodeScaled(KycState.tempFile, frontImage);
-        final Bitmap backImage2 = store.saveAndDecodeScaled(KycState.tempFile, backImage);
+        final Bitmap scaledFront = store.saveAndDecodeScaled(KycState.tempFile, frontImage);
+        final Bitmap scaledBack = store.saveAndDecodeScaled(KycState.tempFile, backImage);
 
-        final ConnectUtilCallback cb = new ConnectUtilCallback() {
+        final ConnectUtilCallback callback = new ConnectUtilCallback() {
             @Override
             public void onCompleted(Object result) {
                 dismissProgress();
@@ -488,8 +488,8 @@ public class MyKadOcr extends OcrCaptureActivity {
             @Override
             public void run() {
                 try {
-                    KycState.ekycService.idOcr(frontImage2, backImage2, "", isExportFace, idType, buildDeviceInfo())
-                            .setCallback(cb).execute();
+                    KycState.ekycService.idOcr(scaledFront, scaledBack, "", isExportFace, idType, buildDeviceInfo())
+                            .setCallback(callback).execute();
                 } catch (Exception ex) {
                     reportError(ex.getMessage());
                 }

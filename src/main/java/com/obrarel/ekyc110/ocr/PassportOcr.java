@@ -89,26 +89,26 @@ public class PassportOcr extends OcrCaptureActivity {
             @Override
             public void onBitmapReady(@Nullable Bitmap bitmap) {
                 // Crop Bitmap
-                Bitmap newBM = cropPassportArea(bitmap);
+                Bitmap croppedBitmap = cropPassportArea(bitmap);
 
                 // Passport detection using ML Kit Vision
                 if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(PassportOcr.this)
                         == com.huawei.hms.api.ConnectionResult.SUCCESS) {
-                    passportInfo.setFrontImage(newBM);
+                    passportInfo.setFrontImage(croppedBitmap);
                     uploadPassportImage(passportInfo.getFrontImage());
                 } else {
                     // Rotation 0 is passed because cropPassportArea has already turned the bitmap
                     // to portrait.
-                    final InputImage image = InputImage.fromBitmap(newBM, 0);
+                    final InputImage image = InputImage.fromBitmap(croppedBitmap, 0);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Task<List<com.google.mlkit.vision.face.Face>> tF = faceDetector.process(image);
-                                List<com.google.mlkit.vision.face.Face> faces = com.google.android.gms.tasks.Tasks.await(tF);
+                                Task<List<com.google.mlkit.vision.face.Face>> faceTask = faceDetector.process(image);
+                                List<com.google.mlkit.vision.face.Face> faces = Tasks.await(faceTask);
 
-                                Task<com.google.mlkit.vision.text.Text> t = textRecognizer.process(image);
-                                com.google.mlkit.vision.text.Text visionText = Tasks.await(t);
+                                Task<com.google.mlkit.vision.text.Text> textTask = textRecognizer.process(image);
+                                com.google.mlkit.vision.text.Text visionText = Tasks.await(textTask);
 
                                 boolean isPassport = false;
                                 for (com.google.mlkit.vision.text.Text.TextBlock textBlock : visionText.getTextBlocks()) {
@@ -123,7 +123,7 @@ public class PassportOcr extends OcrCaptureActivity {
                                 }
 
                                 if (isPassport) {
-                                    passportInfo.setFrontImage(newBM);
+                                    passportInfo.setFrontImage(croppedBitmap);
                                     uploadPassportImage(passportInfo.getFrontImage());
                                 } else {
                                     reportError("Passport detection error");
@@ -151,7 +151,7 @@ public class PassportOcr extends OcrCaptureActivity {
         }
 
         showProgress("", "Processing Passport image. Please wait...");
-        ConnectUtilCallback cb = new ConnectUtilCallback() {
+        ConnectUtilCallback callback = new ConnectUtilCallback() {
             @Override
             public void onCompleted(Object result) {
                 dismissProgress();
@@ -165,7 +165,7 @@ public class PassportOcr extends OcrCaptureActivity {
         };
         try {
             KycState.ekycService.idOcr(image, "FRONT", isExportFace, idType, buildDeviceInfo())
-                    .setCallback(cb).execute();
+                    .setCallback(callback).execute();
         } catch (Exception ex) {
             reportError(ex.getMessage());
         }
