@@ -60,7 +60,7 @@ public class GraphicOverlayOCR extends GraphicOverlay {
 		int width = this.getWidth();
 		int height = this.getHeight();
 		String textToDraw;
-		Point centerPoint = new Point((int)(width/2), (int)(height/2));
+		Point centerPoint = new Point(width/2, height/2);
 
 		Paint paint = new Paint();
 
@@ -72,8 +72,8 @@ public class GraphicOverlayOCR extends GraphicOverlay {
 		// Integer percentages of the view size. For a 1080x1920 view, rectWidth=972 and
 		// rectHeight=768, centred on (540,960), which gives left=54, top=576, right=1026 and
 		// bottom=1344.
-		int rectWidth = ((int)((width * 90)/100));
-		int rectHeight = ((int)((height * 40)/100));
+		int rectWidth = (width * 90)/100;
+		int rectHeight = (height * 40)/100;
 
 		int left = centerPoint.x-rectWidth/2;
 		int top = centerPoint.y-rectHeight/2;

@@ -255,7 +255,6 @@ public class Ekyc extends EkycBaseActivity {
                     }
 
                     if (resultIdFrontStatus.equals("error")) { // ID front reading failed, report error
-                        getJsonString(resultIdFront, "code");
                         String resultIdFrontDetails = getJsonString(resultIdFront, "message");
                         reportError(resultIdFrontDetails);
                         return;
@@ -277,7 +276,6 @@ public class Ekyc extends EkycBaseActivity {
                         startFaceLiveness();
                         return;
                     } else { // ID back reading failed, report error
-                        getJsonString(resultIdBack, "code");
                         String resultIdBackDetails = getJsonString(resultIdBack, "message");
                         reportError(resultIdBackDetails);
                         return;
@@ -300,11 +298,9 @@ public class Ekyc extends EkycBaseActivity {
                             // Matching errors are reported before liveness errors; a missing
                             // status on either block throws and is reported by the catch below.
                             if (matchingStatus.equals("error")) {
-                                getJsonString(matching, "code");
                                 String details = getJsonString(matching, "message");
                                 reportError(details);
                             } else if (livenessStatus.equals("error")) {
-                                getJsonString(liveness, "code");
                                 String details = getJsonString(liveness, "message");
                                 reportError(details);
                             } else {
@@ -450,7 +446,6 @@ public class Ekyc extends EkycBaseActivity {
                         String resultStatus = jsonResult.get("status").getAsString();
 
                         if (resultStatus.equals("error")) {
-                            getJsonString(jsonResult, "code");
                             reportError(getJsonString(jsonResult, "message"));
                         } else {
                             // Wraps the passport JSON under a "passport" key so the liveness stage

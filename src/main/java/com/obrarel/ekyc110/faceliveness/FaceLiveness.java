@@ -293,15 +293,13 @@ public class FaceLiveness extends EkycBaseActivity {
 
 
         recordLayout = findViewById(R.id.rlRecord);
-        captureButton = (Button) findViewById(R.id.btnCapture);
+        captureButton = findViewById(R.id.btnCapture);
         // Capture is automatic, driven by the frame processor, so the button stays hidden.
         captureButton.setVisibility(View.GONE);
-        captionText = (TextView) findViewById(R.id.tvCaption);
-        TextView recordingText = (TextView) findViewById(R.id.tvRecording);
-        TextView tvCountDown = (TextView) findViewById(R.id.tvCountDown);
-        cameraOverlay = (ImageView) findViewById(R.id.cameraOverlay);
+        captionText = findViewById(R.id.tvCaption);
+        cameraOverlay = findViewById(R.id.cameraOverlay);
         captionText.setText(R.string.instruction_liveness_mlkit_ready);
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         cameraView.setLifecycleOwner(this);
         // Facing comes from the intent extra read in onCreate.
         cameraView.setFacing(getCameraFacing(cameraFacing));
@@ -376,7 +374,7 @@ public class FaceLiveness extends EkycBaseActivity {
             }
         });
 
-        idScanOverlay = (ImageView) findViewById(R.id.ivIdScanOverlay);
+        idScanOverlay = findViewById(R.id.ivIdScanOverlay);
         initFaceAnalyzer();
     }
 
@@ -403,7 +401,7 @@ public class FaceLiveness extends EkycBaseActivity {
             // faces are detected upright.
             if (frm.getDataClass() == byte[].class) {
                 inputImage = InputImage.fromByteArray(
-                        (byte[]) frm.getData(),
+                        frm.getData(),
                         frm.getSize().getWidth(),
                         frm.getSize().getHeight(),
                         frm.getRotationToUser(),
@@ -545,7 +543,7 @@ public class FaceLiveness extends EkycBaseActivity {
             if (frm.getDataClass() == byte[].class) {
                 // Byte-array frames are wrapped as NV21 with an explicit size and quadrant; media
                 // Images go through fromMediaImage with the same quadrant.
-                mlFrame = MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[]) frm.getData()), new MLFrame.Property.Creator()
+                mlFrame = MLFrame.fromByteBuffer(ByteBuffer.wrap(frm.getData()), new MLFrame.Property.Creator()
                         .setFormatType(ImageFormat.NV21)
                         .setWidth(frm.getSize().getWidth())
                         .setHeight(frm.getSize().getHeight())
@@ -900,8 +898,7 @@ public class FaceLiveness extends EkycBaseActivity {
      * Scales the box center Y into view pixels without mirroring.
      */
     private float scaleCenterY(float ry) {
-        float result = scaleY(ry);
-        return result;
+        return scaleY(ry);
     }
 
     /**

@@ -98,7 +98,7 @@ public class FaceLivenessDisplay extends EkycBaseActivity {
     }
 
     public void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.confirmation_box);
 

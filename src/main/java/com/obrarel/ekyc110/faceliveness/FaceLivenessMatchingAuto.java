@@ -12,6 +12,7 @@ package com.obrarel.ekyc110.faceliveness;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.Image;
@@ -114,13 +115,13 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
     float scaleY = 1.0f;
     private String cameraFacing;
     /**
-     * Passed to ML Kit's setPerformanceMode, where 1 is the fast mode; onCreate also uses it to
+     * Passed to ML Kit's setPerformanceMode, here the fast mode; onCreate also uses it to
      * pick requiredFrames.
      */
     private int performanceMode;
     /**
      * Number of consecutive good frames needed; onCreate replaces the constructor's 15 with 30
-     * because performanceMode is 1.
+     * because performanceMode is the fast mode.
      */
     private int requiredFrames;
     /**
@@ -176,7 +177,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      */
     public FaceLivenessMatchingAuto() {
         this.cameraFacing = "FRONT";
-        this.performanceMode = 1;
+        this.performanceMode = FaceDetectorOptions.PERFORMANCE_MODE_FAST;
         this.requiredFrames = 15;
         this.stableFrames = 0;
         this.headPose = HeadPose.NORMAL;
@@ -251,7 +252,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
             // The gesture is checked only until it is first seen. Seeing it stops any running
             // clip, and onVideoTaken then discards that clip unless the frame target was already
             // met, so the next clip starts with the hold caption.
-            if (!this.smileDetected && face.getSmilingProbability() > this.smileThreshold.floatValue() && face.getLeftEyeOpenProbability() < this.eyeOpenThreshold.floatValue() && face.getRightEyeOpenProbability() < this.eyeOpenThreshold.floatValue()) {
+            if (!this.smileDetected && face.getSmilingProbability() > this.smileThreshold && face.getLeftEyeOpenProbability() < this.eyeOpenThreshold && face.getRightEyeOpenProbability() < this.eyeOpenThreshold) {
                 this.smileDetected = true;
                 stopVideo();
             }
@@ -273,16 +274,16 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
             this.stableFrames = 0;
             this.facingCamera = false;
         }
-        Log.d(this.tag, "Euler X : " + String.valueOf(face.getHeadEulerAngleX()));
-        Log.d(this.tag, "Euler Y : " + String.valueOf(face.getHeadEulerAngleY()));
-        Log.d(this.tag, "Euler Z : " + String.valueOf(face.getHeadEulerAngleZ()));
-        Log.d(this.tag, "Frame counter : " + String.valueOf(this.stableFrames));
+        Log.d(this.tag, "Euler X : " + face.getHeadEulerAngleX());
+        Log.d(this.tag, "Euler Y : " + face.getHeadEulerAngleY());
+        Log.d(this.tag, "Euler Z : " + face.getHeadEulerAngleZ());
+        Log.d(this.tag, "Frame counter : " + this.stableFrames);
         // Builds the face rectangle in view coordinates from the box centre and half-sizes, so
         // that it can be compared with the guide boxes.
-        float mirrorCenterX = mirrorCenterX((float) face.getBoundingBox().centerX());
-        float screenY = toScreenY((float) face.getBoundingBox().centerY());
-        float screenWidth = toScreenWidth(((float) face.getBoundingBox().width()) / 2.0f);
-        float screenHeight = toScreenHeight(((float) face.getBoundingBox().height()) / 2.0f);
+        float mirrorCenterX = mirrorCenterX(face.getBoundingBox().centerX());
+        float screenY = toScreenY(face.getBoundingBox().centerY());
+        float screenWidth = toScreenWidth(face.getBoundingBox().width() / 2.0f);
+        float screenHeight = toScreenHeight(face.getBoundingBox().height() / 2.0f);
         Rect faceBox = new Rect((int) (mirrorCenterX - screenWidth), (int) (screenY - screenHeight), (int) (mirrorCenterX + screenWidth), (int) (screenY + screenHeight));
         // isWithin tests whether its first argument lies inside its second: the face must lie
         // inside the big box, and the small box must lie inside the face.
@@ -394,10 +395,10 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      * whether analysis starts, so the countdown path does nothing until a clip has been accepted.
      */
     private void finishRecording(VideoResult videoResult) {
-        if (this.recordFinished.booleanValue()) {
+        if (this.recordFinished) {
             Log.d(this.tag, "onFinishRecord");
             this.captionView.setText(R.string.face_liveness_record_done);
-            this.recordLayout.setVisibility(4);
+            this.recordLayout.setVisibility(View.INVISIBLE);
             this.analyzeVideo(videoResult);
         }
     }
@@ -427,15 +428,14 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
             this.frameWidth = frame.getSize().getWidth();
             this.frameHeight = frame.getSize().getHeight();
             // Skips frames while one is still being handled or after a clip has been accepted.
-            if (!this.frameBusy.booleanValue() && !this.recordFinished.booleanValue()) {
-                this.frameBusy = Boolean.TRUE;
+            if (!this.frameBusy && !this.recordFinished) {
+                this.frameBusy = true;
                 InputImage inputImage = null;
 
                 if (frame.getDataClass() == byte[].class) {
-                    // 17 is the NV21 image format constant.
-                    inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+                    inputImage = InputImage.fromByteArray(frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), ImageFormat.NV21);
                 } else if (frame.getDataClass() == Image.class) {
-                    inputImage = InputImage.fromMediaImage((Image) frame.getData(), frame.getRotationToUser());
+                    inputImage = InputImage.fromMediaImage(frame.getData(), frame.getRotationToUser());
                 }
 
                 try {
@@ -445,7 +445,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                     FacePosition facePosition = this.detectPosition(Tasks.await(this.faceDetector.process(inputImage)), inputImage);
                     // Checked again because onVideoTaken may have accepted a clip while detection
                     // was running.
-                    if (!this.recordFinished.booleanValue()) {
+                    if (!this.recordFinished) {
                         if (facePosition == FacePosition.IN_POSITION) {
                             if (!this.facingCamera) {
                                 String instruction = this.getString(R.string.instruction_liveness_mlkit_ready);
@@ -470,7 +470,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                 final String caption = instruction;
                                 this.runOnUiThread(() -> this.captionView.setText(caption));
                                 this.runOnUiThread(() -> {
-                                    this.recordLayout.setVisibility(4);
+                                    this.recordLayout.setVisibility(View.INVISIBLE);
                                     this.overlayImage.setImageResource(R.mipmap.face_frame);
                                 });
 
@@ -481,7 +481,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                 // Starts one clip per attempt. The caption asks for the gesture
                                 // until smileDetected is set, and after that asks the user to hold
                                 // still.
-                                if (!this.takingVideo.booleanValue()) {
+                                if (!this.takingVideo) {
                                     this.startVideo();
                                     if (smileDetected) {
                                         this.runOnUiThread(() ->
@@ -499,8 +499,8 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                                 // Target reached: stopping the clip lets onVideoTaken see the
                                 // count and accept the clip.
                                 if (this.stableFrames >= this.requiredFrames) {
-                                    Log.d(this.tag, "CameraView - Stop Recording Video at Frame " + String.valueOf(this.stableFrames));
-                                    this.runOnUiThread(() -> this.recordLayout.setVisibility(4));
+                                    Log.d(this.tag, "CameraView - Stop Recording Video at Frame " + this.stableFrames);
+                                    this.runOnUiThread(() -> this.recordLayout.setVisibility(View.INVISIBLE));
                                     this.stopVideo();
                                 }
                             }
@@ -552,7 +552,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                             // Any out-of-position frame hides the recording indicator, restores
                             // the idle overlay and stops the clip.
                             this.runOnUiThread(() -> {
-                                this.recordLayout.setVisibility(4);
+                                this.recordLayout.setVisibility(View.INVISIBLE);
                                 this.overlayImage.setImageResource(R.mipmap.face_frame);
                             });
                             this.stopVideo();
@@ -566,15 +566,15 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                 this.lastFrameTime = System.nanoTime();
                 // Cleared last, including after a caught exception, so that the next frame can be
                 // processed.
-                this.frameBusy = Boolean.FALSE;
+                this.frameBusy = false;
             }
         };
     }
 
     private void initDetector() {
-        // Classification mode 2 turns on the smiling and eyes-open probabilities that
+        // Classification mode ALL turns on the smiling and eyes-open probabilities that
         // detectPosition reads.
-        this.faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(this.performanceMode).setClassificationMode(2).build());
+        this.faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(this.performanceMode).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).build());
     }
 
     /**
@@ -582,7 +582,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      * 720 give 1.5, so 200 frame pixels become 300.
      */
     public float toScreenWidth(float width) {
-        this.scaleX = ((float) this.viewWidth) / ((float) this.frameHeight);
+        this.scaleX = (float) this.viewWidth / this.frameHeight;
         return width * this.scaleX;
     }
 
@@ -590,13 +590,13 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      * Vertical counterpart using viewHeight / frameWidth; for example 1920 / 1280 gives 1.5.
      */
     public float toScreenHeight(float height) {
-        this.scaleY = ((float) this.viewHeight) / ((float) this.frameWidth);
+        this.scaleY = (float) this.viewHeight / this.frameWidth;
         return height * this.scaleY;
     }
 
     // Maps a frame x coordinate to the view, mirrored horizontally.
     public float mirrorCenterX(float centerX) {
-        return (float) this.viewWidth - this.toScreenWidth(centerX);
+        return this.viewWidth - this.toScreenWidth(centerX);
     }
 
     /**
@@ -611,8 +611,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      * {"matchingResult": {"score":1}, "livenessResult": ...}, so both values must already be JSON.
      */
     void sendResult() {
-        String s = String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult);
-        reportSuccess(s);
+        reportSuccess(String.format("{\"matchingResult\": %s, \"livenessResult\": %s}", matchingResult, livenessResult));
     }
 
     @Override
@@ -621,7 +620,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
         setContentView(R.layout.ws_face_liveness_mlkit_layout);
         this.contentView = this.findViewById(R.id.ws_face_liveness_display_layout_content);
         Log.d(this.tag, "onCreate");
-        this.requiredFrames = this.performanceMode == 1 ? 30 : 15;
+        this.requiredFrames = this.performanceMode == FaceDetectorOptions.PERFORMANCE_MODE_FAST ? 30 : 15;
 
         if (!KycState.ekycService.isSessionAlive()) {
             reportError("Invalid session");
@@ -699,9 +698,9 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      */
     void reset() {
         Log.d(this.tag, "reset");
-        this.frameBusy = Boolean.FALSE;
-        this.takingVideo = Boolean.FALSE;
-        this.recordFinished = Boolean.FALSE;
+        this.frameBusy = false;
+        this.takingVideo = false;
+        this.recordFinished = false;
         this.captionView.setText(R.string.instruction_liveness_ready);
     }
 
@@ -746,7 +745,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
                     stableFrames = 0;
                     FaceLivenessMatchingAuto.this.videoResult = videoResult;
                     cameraView.clearFrameProcessors();
-                    recordFinished = Boolean.TRUE;
+                    recordFinished = true;
                     finishRecording(videoResult);
                 } else {
                     Log.d(tag, "CameraView - Restart");
@@ -790,7 +789,7 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
             @Override
             public void onFinish() {
                 Log.d(tag, "CountDownTimer - onFinish");
-                countdownFinished = Boolean.TRUE;
+                countdownFinished = true;
                 finishRecording(videoResult);
             }
 
@@ -815,7 +814,6 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
         this.captureButton = this.findViewById(R.id.btnCapture);
         this.recordLayout = this.findViewById(R.id.rlRecord);
         this.overlayImage = this.findViewById(R.id.ivIdScanOverlay);
-        ImageView imageViewFrame = this.findViewById(R.id.cameraOverlay);
         this.captionView.setText(R.string.instruction_liveness_mlkit_ready);
         this.captureButton.setVisibility(View.GONE);
     }
@@ -836,11 +834,11 @@ public class FaceLivenessMatchingAuto extends EkycBaseActivity {
      * attempt requests at most one clip.
      */
     void startVideo() {
-        if (!this.takingVideo.booleanValue() && !this.recordFinished.booleanValue()) {
+        if (!this.takingVideo && !this.recordFinished) {
             Log.d(this.tag, "takeVideo");
-            this.takingVideo = Boolean.TRUE;
+            this.takingVideo = true;
             if (!this.cameraView.isTakingVideo()) {
-                cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir((String) null), "video.mp4"), 3000);
+                cameraView.takeVideoSnapshot(new File(this.getExternalFilesDir(null), "video.mp4"), 3000);
             }
         }
     }

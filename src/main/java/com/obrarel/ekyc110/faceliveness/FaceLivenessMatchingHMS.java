@@ -473,7 +473,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
             // the quadrant.
             if(frame.getDataClass() == byte[].class) {
                 mlFrame = MLFrame.fromByteBuffer(
-                        ByteBuffer.wrap((byte[]) frame.getData()),
+                        ByteBuffer.wrap(frame.getData()),
                         new MLFrame.Property.Creator()
                                 .setFormatType(ImageFormat.NV21)
                                 .setWidth(frame.getSize().getWidth())
@@ -484,7 +484,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
             }
             else if(frame.getDataClass() == Image.class) {
                 mlFrame = MLFrame.fromMediaImage(
-                        (Image) frame.getData(),
+                        frame.getData(),
                         rotationToQuadrant(frame.getRotationToUser()));
             }
 
@@ -634,7 +634,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
      * gives 1.5.
      */
     public float scaleWidth(final float width) {
-        scaleX = (float) this.viewWidth / (float) frameHeight;
+        scaleX = (float) this.viewWidth / frameHeight;
         return width * scaleX;
     }
 
@@ -642,7 +642,7 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
      * Uses the view height per frame width; 1920 / 1280 gives 1.5.
      */
     public float scaleHeight(final float height) {
-        scaleY = (float) this.viewHeight / (float) frameWidth;
+        scaleY = (float) this.viewHeight / frameWidth;
         return height * scaleY;
     }
 
@@ -796,7 +796,6 @@ public class FaceLivenessMatchingHMS extends EkycBaseActivity {
     void bindViews(){
         // The capture button is hidden because the frame processor starts recording, not a tap.
         captionView = findViewById(R.id.tvCaption);
-        TextView timerView = findViewById(R.id.tvCountDown);
         captureButton = findViewById(R.id.btnCapture);
         recordLayout = findViewById(R.id.rlRecord);
         frameOverlay = findViewById(R.id.ivIdScanOverlay);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.controls.Facing;
@@ -57,8 +56,6 @@ public class FaceMatch extends CameraCaptureActivity {
     // Connecting User Interface view with the Java Code.
     void initViews()
     {
-        // Connecting TitleCaptionText view to variable tvTitle
-        TextView tvTitle = findViewById(R.id.TitleCaptionText);
         // Connecting btnCapture view to variable captureButton
         captureButton = findViewById(R.id.btnCapture);
         captureButton.setOnClickListener((v) -> capture());

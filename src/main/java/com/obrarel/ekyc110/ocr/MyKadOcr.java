@@ -241,7 +241,6 @@ public class MyKadOcr extends OcrCaptureActivity {
      */
     private boolean isIdentityBlock(FirebaseVisionText.TextBlock textBlock, Bitmap frame, boolean isFrontBlock) {
         String text = textBlock.getText();
-        int height = frame.getHeight();
 
         // Portrait is assumed, so the larger side counts as height whatever the view's current
         // orientation.

@@ -71,7 +71,7 @@ public abstract class CameraCaptureActivity extends EkycBaseActivity {
                     .build();
             firebaseImage = FirebaseVisionImage.fromByteArray(byteData, metadata);
         } else if (frame.getDataClass() == Image.class) {
-            firebaseImage = FirebaseVisionImage.fromMediaImage((Image) frame.getData(), toRotationIndex(frame.getRotationToUser()));
+            firebaseImage = FirebaseVisionImage.fromMediaImage(frame.getData(), toRotationIndex(frame.getRotationToUser()));
         } else {
             return null;
         }
@@ -101,8 +101,7 @@ public abstract class CameraCaptureActivity extends EkycBaseActivity {
         matrix.postRotate(rotation);
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
     }
 
     /**

@@ -81,7 +81,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
                         // Have location
                         Log.d(tag, "Latitude : " + location.getLatitude());
                         Log.d(tag, "Longitude : " + location.getLongitude());
-                        KycState.location = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
+                        KycState.location = location.getLatitude() + "," + location.getLongitude();
                     }
                 });
     }
