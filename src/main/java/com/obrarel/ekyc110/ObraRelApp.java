@@ -1,7 +1,7 @@
 /*
  * Sets up the shared KycState for the SDK and passes result strings between callers. init and
  * initWithExtraParam create and configure an EkycService only when the API key is non-null and
- * non-empty, and both store the app's cache directory in KycState.tempFile. Three static string
+ * non-empty, and both store the app's cache directory in KycState.tempDir. Three static string
  * slots hold results, and the main result is cleared once it is read.
  */
 package com.obrarel.ekyc110;
@@ -46,7 +46,7 @@ public class ObraRelApp {
             KycState.ekycService = new EkycService();
             KycState.ekycService.init(apiKey, baseUrl);
         }
-        KycState.tempFile = appContext.getCacheDir();
+        KycState.tempDir = appContext.getCacheDir();
     }
 
     public void initWithExtraParam(Context appContext, String apiKey, String baseUrl, JsonObject extraParams) {
@@ -54,7 +54,7 @@ public class ObraRelApp {
             KycState.ekycService = new EkycService();
             KycState.ekycService.init(apiKey, baseUrl, extraParams);
         }
-        KycState.tempFile = appContext.getCacheDir();
+        KycState.tempDir = appContext.getCacheDir();
     }
 
     private static String result;

@@ -27,7 +27,7 @@ public class KycState {
     public static Bitmap capturedImage;             // captured image by camera
     public static Rect faceRect;                    // face rectangle position
     public static String facing = "FRONT";          // Default facing is front
-    public static File tempFile;
+    public static File tempDir;
     public static EkycService ekycService;
     public static double scaleFactor;
     public static String location = "0,0";

@@ -15,10 +15,10 @@ import java.io.FileNotFoundException;
 public class DataInfo {
 
     static File dir;
-    static BitmapStore fileHelper = new BitmapStore();
+    static BitmapStore bitmapStore = new BitmapStore();
 
-    public static Bitmap down(Bitmap mBitmap){
-        return fileHelper.saveAndDecodeScaled(dir,mBitmap);
+    public static Bitmap down(Bitmap bitmap){
+        return bitmapStore.saveAndDecodeScaled(dir,bitmap);
     }
 
     /**
@@ -28,7 +28,7 @@ public class DataInfo {
     public static Bitmap getImage(File imgFile){
         Bitmap bitmap = null;
         try {
-             bitmap = fileHelper.loadBitmapFromFile(imgFile);
+             bitmap = bitmapStore.loadBitmapFromFile(imgFile);
         }catch (FileNotFoundException ignored){}
         return bitmap;
     }
@@ -46,6 +46,6 @@ public class DataInfo {
     }
 
     public static File setImage(Bitmap bm){
-        return fileHelper.saveBitmapAsJpeg(dir,bm);
+        return bitmapStore.saveBitmapAsJpeg(dir,bm);
     }
 }

@@ -334,7 +334,7 @@ public class MyKadOcr extends OcrCaptureActivity {
             page = "BACK";
         }
 
-        final Bitmap finalImage = new BitmapStore().saveAndDecodeScaled(KycState.tempFile, image);
+        final Bitmap finalImage = new BitmapStore().saveAndDecodeScaled(KycState.tempDir, image);
 
         // Single-shot background runs store the front with setTempResult and the back with
         // setTempResult2, single-shot foreground runs report directly, and two-sided runs wrap
@@ -434,8 +434,8 @@ public class MyKadOcr extends OcrCaptureActivity {
         }
 
         BitmapStore store = new BitmapStore();
-        final Bitmap scaledFront = store.saveAndDecodeScaled(KycState.tempFile, frontImage);
-        final Bitmap scaledBack = store.saveAndDecodeScaled(KycState.tempFile, backImage);
+        final Bitmap scaledFront = store.saveAndDecodeScaled(KycState.tempDir, frontImage);
+        final Bitmap scaledBack = store.saveAndDecodeScaled(KycState.tempDir, backImage);
 
         final ConnectUtilCallback callback = new ConnectUtilCallback() {
             @Override
