@@ -56,7 +56,6 @@ import com.obrarel.ekyc110_service.urlconnect.ConnectUtilCallback;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Activity that owns the camera, the detector state and the upload, with flags shared between the

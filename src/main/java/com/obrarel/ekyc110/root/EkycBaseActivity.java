@@ -179,7 +179,7 @@ public abstract class EkycBaseActivity extends AppCompatActivity {
     /**
      * Builds key=value pairs joined by & with no URL encoding, for example
      * sdkVer=…&manufacturer=…&model=…&os=…&location=3.1,101.6&applicationId=…&mobileServiceType=gms.
-     * The location value is whatever location holds at call time, which is "0,0" while a
+     * The location value is whatever KycState.location holds at call time, which is "0,0" while a
      * location request is still pending.
      */
     protected String buildDeviceInfo() {
